@@ -1,0 +1,177 @@
+package CONTROLLERS;
+
+import API.Api;
+
+import HELPERS.Logging;
+import HELPERS.MyPreferences;
+import HELPERS.POSLOGGER;
+
+import MODELS.Order;
+import MODELS.visa_vcard;
+
+import POS.visaPayment;
+
+import com.jfoenix.controls.JFXButton;
+import com.jfoenix.controls.JFXProgressBar;
+
+import java.awt.Toolkit;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.paint.Paint;
+import javafx.stage.Stage;
+
+import org.apache.log4j.Priority;
+
+public class Visa_VcardController implements Initializable {
+
+    @FXML
+    JFXButton close;
+    @FXML
+    JFXButton searchbtn;
+    @FXML
+    Label type;
+    @FXML
+    Label status;
+    @FXML
+    TableView payment_tb;
+    @FXML
+    TextField search_bar;
+    @FXML
+    JFXProgressBar progressBar;
+
+    ObservableList<visa_vcard> data
+            = FXCollections.observableArrayList();
+    public visa_vcard pay;
+    public Order trans;
+    public boolean openedFromModal;
+
+    Logging log = new Logging();
+
+    private static visaPayment payment;
+
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+
+        payment_tb.setItems(data);
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                populate();
+            }
+        });
+
+    }
+
+    @FXML
+    private void populate() {
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    status.setText("");
+                    new Api().fetchVisaPayments(data);
+
+                } catch (Exception ex) {
+                    Logger.getLogger(Visa_VcardController.class.getName()).log(Level.SEVERE, null, ex);
+                    POSLOGGER.getInstance().log(Visa_VcardController.class, ex.getMessage(), Priority.ERROR, ex);
+
+                } finally {
+                    progressBar.setVisible(false);
+                    status.setText("");
+                }
+
+            }
+
+        };
+
+        Thread backgroundThread = new Thread(task);
+        backgroundThread.setDaemon(true);
+        backgroundThread.start();
+    }
+
+    @FXML
+    private void select(KeyEvent e) {
+
+        if (!e.getCode().equals(KeyCode.ENTER)) {
+            return;
+        }
+        Toolkit.getDefaultToolkit().beep();
+        if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
+            String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
+            payment.amt_lbl.setText(paid);
+            KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
+
+            KeyEvent.fireEvent(payment.amt_lbl, ke);
+            close();
+        } else {
+            status.setText("No record selected");
+            status.setTextFill(Paint.valueOf("red"));
+        }
+
+    }
+
+    @FXML
+    private void close() {
+        if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
+            String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
+            payment.amt_lbl.setText(paid);
+
+            visa_vcard selectedPayment = data.get(payment_tb.getSelectionModel().getSelectedIndex());
+            String selectedPaymentTotal = Double.toString(selectedPayment.getTotal());
+
+            if (trans != null) {
+                if (!openedFromModal) {
+                    trans.setPaymentOptions("VISA", selectedPaymentTotal);
+                }
+                if (!trans.visaIds.contains(selectedPayment.getId())) {
+                    trans.visaIds.add(selectedPayment.getId());
+                }
+            }
+
+            KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
+            KeyEvent.fireEvent(payment.amt_lbl, ke);
+        }
+
+        close_stage();
+    }
+
+    @FXML
+    private void close_stage() {
+        ((Stage) close.getScene().getWindow()).close();
+    }
+
+    private String search_queries() {
+        try {
+            String search_needle = search_bar.getText();
+            String needle = URLEncoder.encode(search_needle, "UTF-8");
+            return needle;
+        } catch (Exception ex) {
+            log.error(ex.getMessage(), ex);
+            return "";
+        }
+    }
+
+    @FXML
+    private void search() {
+        try {
+            String needle = search_queries();
+            Api.getInstance().searchVisaPayments(data, needle);
+        } catch (Exception ex) {
+            log.error(ex.getMessage(), ex);
+        }
+    }
+}
