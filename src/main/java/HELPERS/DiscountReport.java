@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Priority;
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
-import org.icepdf.core.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.common.PrintHelper;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.views.DocumentViewControllerImpl;
@@ -341,7 +341,7 @@ public class DiscountReport {
             DocumentViewController vc = new DocumentViewControllerImpl(sc);
             vc.setDocument(pdf);
             //  setup PrintHelper
-            PrintHelper printHelper = new PrintHelper(vc, pdf.getPageTree(),
+            PrintHelper printHelper = new PrintHelper(vc.getViewContainer(), pdf.getPageTree(), 0f,
                     MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
 
             //  print service, start page, end page, copies, shrink to printable area

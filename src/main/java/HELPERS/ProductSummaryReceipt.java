@@ -31,7 +31,7 @@ import javax.print.attribute.standard.PrintQuality;
 
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
-import org.icepdf.core.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.common.PrintHelper;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.views.DocumentViewControllerImpl;
@@ -292,7 +292,7 @@ public class ProductSummaryReceipt {
             DocumentViewController vc = new DocumentViewControllerImpl(sc);
             vc.setDocument(pdf);
             //print helper
-            PrintHelper printHelper = new PrintHelper(vc, pdf.getPageTree(), MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
+            PrintHelper printHelper = new PrintHelper(vc.getViewContainer(), pdf.getPageTree(), 0f, MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
             PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();

@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Priority;
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
-import org.icepdf.core.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.common.PrintHelper;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.views.DocumentViewControllerImpl;
@@ -314,7 +314,7 @@ public class Receipt {
 			DocumentViewController vc = new DocumentViewControllerImpl(sc);
 			vc.setDocument(pdf);
 
-			PrintHelper printHelper = new PrintHelper(vc, pdf.getPageTree(), MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
+			PrintHelper printHelper = new PrintHelper(vc.getViewContainer(), pdf.getPageTree(), 0f, MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
 
 			// print silently on the default printer, number of copies from preferences
 			PrintService defaultService

@@ -33,7 +33,7 @@ import javax.print.attribute.standard.PrintQuality;
 import org.apache.commons.lang3.StringUtils;
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
-import org.icepdf.core.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.common.PrintHelper;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.views.DocumentViewControllerImpl;
@@ -322,7 +322,7 @@ public class SearchOrderReceipt {
             DocumentViewController vc = new DocumentViewControllerImpl(sc);
             vc.setDocument(pdf);
 
-            PrintHelper printHelper = new PrintHelper(vc, pdf.getPageTree(), MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
+            PrintHelper printHelper = new PrintHelper(vc.getViewContainer(), pdf.getPageTree(), 0f, MediaSizeName.NA_LEGAL, PrintQuality.DRAFT);
 
             PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
 
