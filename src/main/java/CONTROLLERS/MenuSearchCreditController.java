@@ -6,7 +6,7 @@ import HELPERS.POSLOGGER;
 
 import MODELS.Order;
 
-import POS.MenuSearchOrderProducts;
+import POS.MenuSearchCreditProducts;
 
 import com.jfoenix.controls.JFXComboBox;
 
@@ -119,7 +119,7 @@ private static double totals=0;
         try {
 
 
-            boolean searchOpen = new MenuSearchOrderProducts().Search(searchTF.getScene().getWindow(), order);
+            boolean searchOpen = new MenuSearchCreditProducts().Search(searchTF.getScene().getWindow(), order);
             if (searchOpen) {
                 search();
             }

@@ -104,6 +104,7 @@ public class Mpesa_VcardController implements Initializable{
           
           //when a mpesa payment has been selection (single payment for transaction only)
           mpesa_vcard selectedPayment = data.get(payment_tb.getSelectionModel().getSelectedIndex());
+          pay = selectedPayment;
           String selectedPaymentTotal = Double.toString(selectedPayment.getTotal());
           if(trans!=null){
               if(!(openedFromModal))

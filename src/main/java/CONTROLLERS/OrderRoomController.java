@@ -114,6 +114,7 @@ public class OrderRoomController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        instance = this;
 
         // making closing of the table open orders false.
         MyPreferences.getInstance().setOpenTable("False");

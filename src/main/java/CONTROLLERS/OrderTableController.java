@@ -119,6 +119,7 @@ public class OrderTableController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        instance = this;
         MyPreferences.getInstance().setOpenTable("True");
         details_tv.setItems(order_products);
         orders_lv.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Order>() {

@@ -75,6 +75,7 @@ public class SettleController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        Api.getInstance().getCustomers(customerdata);
         customerCbx.setItems(customerdata);   
         new CustomerAutocomplete<>(customerCbx, customerdata);
         Platform.runLater(new Runnable() {

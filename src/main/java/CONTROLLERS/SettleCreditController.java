@@ -1,5 +1,6 @@
 package CONTROLLERS;
 
+import API.Api;
 import HELPERS.CreateAlert;
 import HELPERS.CustomerAutocomplete;
 import HELPERS.Logging;
@@ -51,6 +52,7 @@ public class SettleCreditController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         tendered_lbl.setText(SettleCredit.order.getTotal());
+        Api.getInstance().getCustomers(customerdata);
         customerCbx.setItems(customerdata);   
         new CustomerAutocomplete<>(customerCbx, customerdata);
         
@@ -169,11 +171,11 @@ public class SettleCreditController implements Initializable {
               
             if(order.getTableObject() != null){
                 System.err.println("order room is not null");
-                OrderRoomController.instance.RemoveOrder();
+                OrderTableController.instance.RemoveOrder();
             }
            if(order.getRoomObject() != null){
                 System.err.println("order table is not null");
-                OrderTableController.instance.RemoveOrder();
+                OrderRoomController.instance.RemoveOrder();
             }
 
             String waiter = MyPreferences.getInstance().getWaiter().getName();

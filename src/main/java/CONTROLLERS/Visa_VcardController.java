@@ -131,6 +131,7 @@ public class Visa_VcardController implements Initializable {
             payment.amt_lbl.setText(paid);
 
             visa_vcard selectedPayment = data.get(payment_tb.getSelectionModel().getSelectedIndex());
+            pay = selectedPayment;
             String selectedPaymentTotal = Double.toString(selectedPayment.getTotal());
 
             if (trans != null) {

@@ -45,9 +45,9 @@ public class MyPreferences {
     public Preferences prefs;
     public static ArrayList<SalePoint> salePoints = new ArrayList<>();
     public static ArrayList<PaymentMethod> payments = new ArrayList<>();
-    public ArrayList<Attributes> attributes = new ArrayList<>();
-    public ArrayList<Waiter> waiters = new ArrayList<>();
-    public ArrayList<Discount> discounts = new ArrayList<>();
+    public static ArrayList<Attributes> attributes = new ArrayList<>();
+    public static ArrayList<Waiter> waiters = new ArrayList<>();
+    public static ArrayList<Discount> discounts = new ArrayList<>();
     private static MyPreferences instance = null;
 
     public static MyPreferences getInstance() {
@@ -154,6 +154,7 @@ public class MyPreferences {
 
     public User getUser() {
         User user = new User(prefs.get("userid", ""), prefs.get("name", ""), prefs.get("code", ""), prefs.get("email", ""), prefs.get("password", ""), prefs.get("position", ""), prefs.get("token", ""));
+        user.setUsername(prefs.get("username", ""));
         user.setIs_new_code(Boolean.parseBoolean(prefs.get("is_new_code", "false")));
         user.setIs_started_shift(Boolean.parseBoolean(prefs.get("is_started_shift", "false")));
         return user;
@@ -182,6 +183,7 @@ public class MyPreferences {
 
     public Waiter getWaiter() {
         Waiter waiter = new Waiter(prefs.get("userid", "1"), prefs.get("name", ""), prefs.get("code", ""), prefs.get("email", ""), prefs.get("position", ""), prefs.get("permissions", ""));
+        waiter.setUsername(prefs.get("username", ""));
         waiter.setIs_new_code(Boolean.parseBoolean(prefs.get("is_new_code", "false")));
         waiter.setIs_started_shift(Boolean.parseBoolean(prefs.get("is_started_shift", "false")));
         return waiter;
@@ -272,7 +274,7 @@ public class MyPreferences {
     }
 
     public Theme getTheme() {
-        return new Theme(prefs.get(Theme + "id", "1"), prefs.get(Theme + "name", ""), prefs.get(Theme + "image", ""), prefs.get(Theme + "index", "0"));
+        return new Theme(prefs.get(Theme + "id", "1"), prefs.get(Theme + "name", ""), prefs.get(Theme + "image", "POS/IMAGES/themes/1.PNG"), prefs.get(Theme + "index", "0"));
     }
 
     public void setTheme(Theme theme, int index) {
