@@ -120,4 +120,44 @@ class Endpoint {
     public String getDiscountReport_URL() {
         return BASE_URL.concat("/api/sale/discount/");
     }
+
+    public String getSUPERVISOR() {
+        return BASE_URL.concat("/api/auth/supervisor/");
+    }
+
+    public String getGENERATE_CODE() {
+        return BASE_URL.concat("/api/user/generate-code/");
+    }
+
+    public String getSTART_SHIFT() {
+        return BASE_URL.concat("/api/shift/start/");
+    }
+
+    public String getEND_SHIFT() {
+        return BASE_URL.concat("/api/shift/end/");
+    }
+
+    public String getCASH_DRAWER() {
+        return BASE_URL.concat("/api/drawer/");
+    }
+
+    public String getCASH_DRAWER_BALANCE() {
+        return BASE_URL.concat("/api/drawer/balance/");
+    }
+
+    public String getPAYMENT_METHODS() {
+        return BASE_URL.concat("/api/payment-method/");
+    }
+
+    public String getPRODUCT_SEARCH() {
+        return BASE_URL.concat("/api/product/search/");
+    }
+
+    public String getMPESA_TRANSACTIONS() {
+        return BASE_URL.concat("/mpesa/transactions/api/");
+    }
+
+    public String getVISA_TRANSACTIONS() {
+        return BASE_URL.concat("/visa/transactions/api/");
+    }
 }
