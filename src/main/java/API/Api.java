@@ -700,9 +700,7 @@ public class Api {
 
     private void showStatus(Label label, String message) {
         Platform.runLater(() -> {
-            label.setText("Status ::" + message);
-            label.setOpacity(1);
-            label.setVisible(true);
+            new CONTROLLERS.LoginController().setstatusLabelandFadeIn(message, label);
             if (loading != null) {
                 loading.setVisible(false);
             }
