@@ -444,6 +444,7 @@ public class Home_TabsController implements Initializable {
     @FXML
     private void handleEndShift(ActionEvent event) {
 
+        timeline.stop();
         new Shift().launch(false);
         ((Stage) tablesGrid.getScene().getWindow()).close();
     }
@@ -600,7 +601,9 @@ public class Home_TabsController implements Initializable {
             if (b) {
                 boolean st = new settings().relaunch(tablesGrid.getScene().getWindow());
                 if (st) {
+                    timeline.stop();
                     new HomeTabs().relaunch((Stage) tablesGrid.getScene().getWindow());
+                    return;
                 }
                 timeline.getKeyFrames().clear();
                 timeline = new Timeline(
