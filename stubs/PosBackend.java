@@ -78,8 +78,8 @@ public class PosBackend {
             status = 500;
             answer = detail(ex.toString());
         }
-        byte[] bytes = JSONValue.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : JSONValue.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -92,7 +92,14 @@ public class PosBackend {
         }
         if (path.equals("/api/setting/")) {
             JSONObject business = (JSONObject) data.get("business");
-            return object("business_name", business.get("name"), "logo", business.get("logo"));
+            return object("business_name", business.get("name"), "logo", text(business, "logo").isEmpty() ? "" : base + business.get("logo"));
+        }
+        if (path.equals("/media/logo.png")) {
+            try {
+                return Files.readAllBytes(Path.of("stubs/logo.png"));
+            } catch (IOException ex) {
+                throw new Refused(404, "Not found.");
+            }
         }
         JSONObject user = tokens.get(token);
         if (user == null) {
