@@ -700,7 +700,8 @@ public class Api {
 
     private void showStatus(Label label, String message) {
         Platform.runLater(() -> {
-            new CONTROLLERS.LoginController().setstatusLabelandFadeIn(message, label);
+            label.setText("Status ::" + message);
+            new CONTROLLERS.LoginController().statusLabelFadeInAction(label, true);
             if (loading != null) {
                 loading.setVisible(false);
             }
