@@ -112,7 +112,7 @@ public class CaptainReceipt {
             itemCell.setPaddingTop(10);
             table.addCell(itemCell);
 
-            PdfPCell priceCell = normalCell(String.format("%,.2f", item.getPrice()));
+            PdfPCell priceCell = normalCell(String.format("%,.2f", Double.valueOf(item.getPrice())));
             priceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && order.getProducts().get(order.getProducts().size() - 1) != item) {
                 priceCell.setBorderWidthBottom(1);
@@ -121,7 +121,7 @@ public class CaptainReceipt {
             priceCell.setPaddingBottom(10);
             priceCell.setPaddingTop(10);
             table.addCell(priceCell);
-            PdfPCell amtCell = normalCell(String.format("%,.2f", item.getTotalFlat()));
+            PdfPCell amtCell = normalCell(String.format("%,.2f", Double.valueOf(item.getTotalFlat())));
             amtCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && order.getProducts().get(order.getProducts().size() - 1) != item) {
                 amtCell.setBorderWidthBottom(1);
