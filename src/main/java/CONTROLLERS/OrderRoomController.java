@@ -475,7 +475,8 @@ public class OrderRoomController implements Initializable {
         order.setBilled(true);
         order.setTax(new MyPreferences().formart_2dp(tax));
         order.setDiscount(new MyPreferences().formart_2dp(discout));
-        order.setOldorders(oldOrders);
+        order.setOldorders(new ArrayList<>(oldOrders));
+        order.setWaiterId(MyPreferences.getInstance().getWaiter().getUser_id());
 
         order.PlaceOrder();
         order.PrintBill();

@@ -434,7 +434,8 @@ public class OrderTableController implements Initializable {
                 order.setBilled(true);
                 order.setTax(new MyPreferences().formart_2dp(tax));
                 order.setDiscount(new MyPreferences().formart_2dp(discout));
-                order.setOldorders(oldOrders);
+                order.setOldorders(new ArrayList<>(oldOrders));
+                order.setWaiterId(MyPreferences.getInstance().getWaiter().getUser_id());
                 order.PlaceOrder();
                 order.PrintBill();
                 new CreateAlert().CreateAlert("Merged", "merged", Alert.AlertType.CONFIRMATION);

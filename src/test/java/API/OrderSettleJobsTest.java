@@ -1,0 +1,304 @@
+package API;
+
+import static API.Screens.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CONTROLLERS.Home_TabsController;
+import CONTROLLERS.OrderRoomController;
+import CONTROLLERS.OrderTableController;
+import CONTROLLERS.TableController;
+
+import HELPERS.MyPreferences;
+
+import MODELS.Customer;
+import MODELS.Order;
+import MODELS.Product;
+import MODELS.Room;
+import MODELS.Table;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class OrderSettleJobsTest {
+
+    private Home_TabsController home;
+
+    @BeforeEach
+    void start() throws Exception {
+        Backend.start();
+        Backend.login("1234");
+        MyPreferences.getInstance().setAddToCaptainOrder(false);
+        Screens.open("ModalOrders");
+        onFx(() -> Screens.shown.add(""));
+        Screens.shown.clear();
+        home = Backend.home();
+    }
+
+    @Test
+    void tableOrdersAreListedRemovedMergedAndAllRemoved() throws Exception {
+        Table table = table("T3");
+        for (String sku : new String[]{"BR-001", "SD-001", "MN-001", "MN-002"}) {
+            place(table, sku);
+        }
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 4);
+        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        Screens.fire(view, "RemoveOrder");
+        Backend.waitFor(() -> pending(table).size() == 3);
+        assertTrue(Screens.shown.contains("Remove Selected Order?"));
+
+        ObservableList<Order> merge = Screens.field(view, "ordersToBeMerged");
+        merge.addAll(table.getOrders().get(0), table.getOrders().get(1));
+        Screens.fire(view, "MergeOrders");
+        Backend.waitFor(() -> pending(table).size() == 2);
+        assertEquals(2, table.getOrders().size());
+        assertTrue(merge.isEmpty());
+        assertTrue(pending(table).stream().anyMatch(o -> o.getProducts().size() == 2));
+
+        Screens.fire(view, "RemoveAllOrders");
+        Backend.waitFor(() -> pending(table).isEmpty());
+        assertTrue(Screens.shown.contains("Clear All Orders?"));
+        close();
+    }
+
+    @Test
+    void anOrderIsTakenChangedAndBilledOnTheServer() throws Exception {
+        Table table = table("T2");
+        Order order = new Order(table);
+        order.setNewOrder(true);
+        later(() -> new POS.table().run(order, null, Backend.places(home, "tables")));
+        Parent view = window("#table_lbl");
+        TableController taking = TableController.instance;
+        ObservableList<Product> products = FXCollections.observableArrayList();
+        Api.getInstance().advancedSearch("Tusker", products, new Label());
+        ObservableList<Product> cola = FXCollections.observableArrayList();
+        Api.getInstance().advancedSearch("Coca", cola, new Label());
+        setProducts(taking, products);
+        pick(taking, 0);
+        pick(taking, 0);
+        setProducts(taking, cola);
+        pick(taking, 0);
+        TableView<Product> items = Screens.field(taking, "order_tb");
+        assertEquals(2, items.getItems().size());
+        assertEquals("700.00", ((Label) Screens.field(taking, "total_lbl")).getText());
+
+        onFx(() -> { items.getSelectionModel().select(1); return null; });
+        Screens.answer("3");
+        Screens.fire(taking, "changeQty");
+        assertEquals("1000.00", ((Label) Screens.field(taking, "total_lbl")).getText());
+        onFx(() -> { items.getSelectionModel().select(0); return null; });
+        Screens.fire(taking, "remove");
+        assertEquals("900.00", ((Label) Screens.field(taking, "total_lbl")).getText());
+
+        Screens.fire(taking, "bill");
+        Backend.waitFor(() -> pending(table).stream().anyMatch(o -> o.getId().equals(order.getId())));
+        Order placed = pending(table).stream().filter(o -> o.getId().equals(order.getId())).findFirst().get();
+        assertEquals("900.00", placed.getTotal());
+        assertEquals(3, placed.getProducts().get(0).getQuantity());
+        assertFalse(view.getScene().getWindow().isShowing());
+        assertTrue(new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf").exists());
+    }
+
+    @Test
+    void aRoomOrderIsOpenedAndRemoved() throws Exception {
+        Room room = Backend.<Room>places(home, "rooms").stream().filter(r -> r.getName().equals("Room 102")).findFirst().get();
+        Order order = new Order(room);
+        order.setProducts(search("Tilapia"));
+        order.setTotal("800.00");
+        Api.getInstance().PostData(order.toJSON().toJSONString(), "create_order");
+        later(() -> new POS.OrderRoom().launch(room, null, Backend.places(home, "rooms")));
+        Backend.waitFor(() -> OrderRoomController.instance != null && OrderRoomController.instance.room == room && room.getOrders().size() == 1);
+        OrderRoomController view = OrderRoomController.instance;
+        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        Screens.fire(view, "RemoveOrder");
+        Backend.waitFor(() -> roomPending(room).isEmpty());
+        close();
+    }
+
+    @Test
+    void aTakeawayIsSettledInCashWithItsChangeAndATooSmallAmountIsRefused() throws Exception {
+        later(() -> new POS.table().run(new Order(new Table("takeaway", "takeaway", new Button(), "")), null, Backend.places(home, "tables")));
+        window("#table_lbl");
+        TableController taking = TableController.instance;
+        Order order = Screens.field(taking, "order");
+        setProducts(taking, search("Chips"));
+        pick(taking, 0);
+        later(() -> handler(taking, "settlePayment").invoke(taking));
+        Parent settle = window("#add_pay");
+        type(settle, "#amount", "300");
+        click(settle, "COMPLETE");
+        Backend.waitFor(() -> Screens.shown.contains("Amount Paid not enough"));
+        assertTrue(settle.getScene().getWindow().isShowing());
+        type(settle, "#amount", "500");
+        assertEquals("150.00", ((TextField) settle.lookup("#balance")).getText());
+        click(settle, "COMPLETE");
+        Backend.waitFor(() -> Screens.shown.contains("Order has been settled successfully!\nWould you like to print receipt?"));
+        List<Order> orders = FXCollections.observableArrayList();
+        Backend.waitFor(() -> {
+            orders.clear();
+            Api.getInstance().getSearchOrders((ObservableList<Order>) orders, order.getId(), true);
+            return !orders.isEmpty();
+        });
+        assertEquals("350.00", orders.get(0).getTotal());
+    }
+
+    @Test
+    void aTableOrderIsSettledAsACreditForAPickedCustomer() throws Exception {
+        Table table = table("Terrace");
+        place(table, "MN-003");
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 1);
+        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        String id = table.getOrders().get(0).getId();
+        later(() -> handler(view, "settlePayment").invoke(view));
+        Parent settle = window("#add_pay");
+        click(settle, "CREDIT SALE");
+        click(window(".jfx-dialog-layout"), "Yes");
+        Parent credit = window("#dueDate");
+        ComboBox<Customer> customers = (ComboBox<Customer>) credit.lookup("#customerCbx");
+        Backend.waitFor(() -> customers.getItems().size() > 1);
+        onFx(() -> { customers.getSelectionModel().select(1); return null; });
+        String name = customers.getItems().get(1).toString();
+        click(credit, "COMPLETE");
+        ObservableList<Order> credits = FXCollections.observableArrayList();
+        Backend.waitFor(() -> {
+            Api.getInstance().getSearchCredits(credits, "", true);
+            return credits.stream().anyMatch(o -> o.getId().equals(id));
+        });
+        assertTrue(pending(table).isEmpty());
+        close();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Table table(String name) throws Exception {
+        return Backend.<Table>places(home, "tables").stream().filter(t -> t.getName().equals(name)).findFirst().get();
+    }
+
+    private static ObservableList<Product> search(String needle) {
+        ObservableList<Product> found = FXCollections.observableArrayList();
+        Api.getInstance().advancedSearch(needle, found, new Label());
+        return found;
+    }
+
+    private static void place(Table table, String sku) {
+        Order order = new Order(table);
+        ObservableList<Product> products = FXCollections.observableArrayList(search(sku).get(0));
+        order.setProducts(products);
+        order.setTotal(String.valueOf(products.get(0).getTotal()));
+        Api.getInstance().PostData(order.toJSON().toJSONString(), "create_order");
+    }
+
+    private static List<Order> pending(Table table) {
+        Table copy = new Table(table.getId(), table.getName(), new Button(), table.getDeleteOrders_URL());
+        Api.getInstance().fetchTableOrders(copy);
+        return copy.getOrders();
+    }
+
+    private static List<Order> roomPending(Room room) {
+        return pending(new Table(room.getId(), room.getName(), new Button(), room.getDeleteOrders_URL()));
+    }
+
+    private OrderTableController openTable(Table table) throws Exception {
+        later(() -> new POS.OrderTable().launch(table, null, Backend.places(home, "tables")));
+        Backend.waitFor(() -> OrderTableController.instance != null && OrderTableController.instance.table == table);
+        return OrderTableController.instance;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static javafx.scene.control.ListView<Order> ListView(Object view) throws Exception {
+        return Screens.field(view, "orders_lv");
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    // runs what opens a window and waits in it, without waiting for it
+    private static void later(Work work) {
+        Platform.runLater(() -> {
+            try {
+                work.run();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    private static Method handler(Object controller, String name) throws Exception {
+        Method method = controller.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method;
+    }
+
+    private static Parent window(String selector) throws Exception {
+        Parent[] found = new Parent[1];
+        Backend.waitFor(() -> {
+            try {
+                found[0] = onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot().lookup(selector) != null)
+                        .map(w -> w.getScene().getRoot()).reduce((a, b) -> b).orElse(null));
+            } catch (Exception ex) {
+                return false;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void click(Parent root, String text) throws Exception {
+        Platform.runLater(() -> root.lookupAll(".button").stream().filter(n -> text.equals(((Button) n).getText())).findFirst().ifPresent(n -> ((Button) n).fire()));
+        Backend.fx();
+    }
+
+    private static void type(Parent root, String selector, String text) throws Exception {
+        onFx(() -> {
+            TextField field = (TextField) root.lookup(selector);
+            field.setText(text);
+            field.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED, "", "", javafx.scene.input.KeyCode.END, false, false, false, false));
+            return null;
+        });
+    }
+
+    private static void setProducts(TableController taking, ObservableList<Product> products) throws Exception {
+        java.lang.reflect.Field field = TableController.class.getDeclaredField("products");
+        field.setAccessible(true);
+        field.set(taking, products);
+    }
+
+    private static void pick(TableController taking, int index) throws Exception {
+        Button button = new Button();
+        button.setId("btn_" + index);
+        Screens.fire(taking, "ProductSelected", new ActionEvent(button, null));
+    }
+
+    private static void close() throws Exception {
+        onFx(() -> {
+            for (Window w : List.copyOf(Window.getWindows())) {
+                if (w instanceof Stage && w.getScene().getRoot().lookup("#orders_lv") != null) {
+                    ((Stage) w).close();
+                }
+            }
+            return null;
+        });
+    }
+}
