@@ -57,7 +57,7 @@ public class OfflineMpesaPaymentController implements Initializable {
 
 
             for (PaymentMethod pay : MyPreferences.payments) {
-                if (pay.getName().contains("Mpesa Offline") || pay.getName().contains("OFFLINE")) {
+                if (pay.getName().contains("Mpesa Offline") || pay.getName().contains("MPESA OFFLINE")) {
                     if (!openedFromModal) {
                         offlineMpesaPayment.trans.setPaymentOptions(pay.getName(), total_lbl.getText());
                     }

@@ -58,7 +58,7 @@ public class OfflineVisaPaymentController implements Initializable {
 
 
             for (PaymentMethod pay : MyPreferences.payments) {
-                if (pay.getName().contains("Visa Offline") || pay.getName().contains("OFFLINE")) {
+                if (pay.getName().contains("Visa Offline") || pay.getName().contains("VISA OFFLINE")) {
                     if (!openedFromModal) {
                         OfflineVisaPayment.trans.setPaymentOptions(pay.getName(), total_lbl.getText());
                     }

@@ -39,6 +39,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+@SuppressWarnings("unchecked")
 class OrderSettleJobsTest {
 
     private Home_TabsController home;
@@ -189,7 +190,78 @@ class OrderSettleJobsTest {
         close();
     }
 
+
+    @Test
+    void anMpesaTransactionPickedAndSearchedPaysTheOrderOnce() throws Exception {
+        Table table = table("T1");
+        place(table, "BR-001");
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 1);
+        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        String id = table.getOrders().get(0).getId();
+        later(() -> handler(view, "settlePayment").invoke(view));
+        Parent settle = window("#add_pay");
+        later(() -> ((ComboBox<String>) settle.lookup("#type")).getSelectionModel().select("MPESA"));
+        Parent picker = window("#payment_tb");
+        TableView<Object> payments = (TableView<Object>) picker.lookup("#payment_tb");
+        Backend.waitFor(() -> payments.getItems().size() == 2);
+        type(picker, "#search_bar", "MARY");
+        click(picker, "SEARCH");
+        Backend.waitFor(() -> payments.getItems().size() == 1);
+        onFx(() -> { payments.getSelectionModel().select(0); return null; });
+        click(picker, "SELECT");
+        assertEquals("340.00", ((TextField) settle.lookup("#balance")).getText());
+        click(settle, "COMPLETE");
+        Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"4\""));
+        ObservableList<MODELS.mpesa_vcard> left = FXCollections.observableArrayList();
+        Api.getInstance().searchMpesaPayments(left, "MARY");
+        assertTrue(left.isEmpty());
+        close();
+    }
+
+    @Test
+    void aPaymentAddedInOfflineMpesaIsPaidWithTheCashAndListed() throws Exception {
+        Table table = table("T1");
+        place(table, "MN-001");
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 1);
+        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        String id = table.getOrders().get(0).getId();
+        later(() -> handler(view, "settlePayment").invoke(view));
+        Parent settle = window("#add_pay");
+        type(settle, "#amount", "500");
+        click(settle, "ADD PAYMENT");
+        Parent adding = window("#type_cb");
+        later(() -> ((ComboBox<String>) adding.lookup("#type_cb")).getSelectionModel().select("MPESA OFFLINE"));
+        Parent offline = window("#trans_id_txt");
+        type(offline, "#total_lbl", "450");
+        type(offline, "#trans_id_txt", "QJK55T0OFF");
+        type(offline, "#msisdn_txt", "254700111222");
+        click(offline, "SAVE");
+        click(adding, "Add");
+        assertEquals("950.00", ((TextField) settle.lookup("#amount")).getText());
+        click(settle, "VIEW PAYMENTS");
+        TableView<Object> paid = (TableView<Object>) window("#paymentsTV").lookup("#paymentsTV");
+        assertEquals(2, paid.getItems().size());
+        click(paid.getScene().getRoot(), "CLOSE");
+        click(settle, "COMPLETE");
+        Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"5\",\"value\":\"450.00\""));
+        assertTrue(raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"1\",\"value\":\"500\""));
+        close();
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    // the stand-in's answer as it is sent
+    private static String raw(String path) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(MyPreferences.getInstance().getBase_Url() + path).openConnection();
+            connection.setRequestProperty("Authorization", "Token " + MyPreferences.getInstance().getUser().getToken());
+            return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException ex) {
+            return "";
+        }
+    }
 
     private Table table(String name) throws Exception {
         return Backend.<Table>places(home, "tables").stream().filter(t -> t.getName().equals(name)).findFirst().get();
