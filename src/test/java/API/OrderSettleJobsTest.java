@@ -111,13 +111,18 @@ class OrderSettleJobsTest {
         Screens.fire(taking, "remove");
         assertEquals("900.00", ((Label) Screens.field(taking, "total_lbl")).getText());
 
+        File captain = new File(System.getProperty("user.home"), "R-POS/Receipt/CaptainReceipt.pdf");
+        captain.delete();
+        MyPreferences.getInstance().setAddToCaptainOrder(true);
         Screens.fire(taking, "bill");
+        assertTrue(written(captain));
         Backend.waitFor(() -> pending(table).stream().anyMatch(o -> o.getId().equals(order.getId())));
         Order placed = pending(table).stream().filter(o -> o.getId().equals(order.getId())).findFirst().get();
         assertEquals("900.00", placed.getTotal());
         assertEquals(3, placed.getProducts().get(0).getQuantity());
         assertFalse(view.getScene().getWindow().isShowing());
-        assertTrue(new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf").exists());
+        assertTrue(written(new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf")));
+        Api.getInstance().deleteTableOrders(table, new java.util.ArrayList<>(List.of(order.getId())));
     }
 
     @Test
@@ -178,12 +183,17 @@ class OrderSettleJobsTest {
         Parent credit = window("#dueDate");
         ComboBox<Customer> customers = (ComboBox<Customer>) credit.lookup("#customerCbx");
         Backend.waitFor(() -> customers.getItems().size() > 1);
-        onFx(() -> { customers.getSelectionModel().select(1); return null; });
-        String name = customers.getItems().get(1).toString();
+        onFx(() -> {
+            customers.getEditor().setText("pet");
+            customers.getEditor().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED, "", "", javafx.scene.input.KeyCode.T, false, false, false, false));
+            return null;
+        });
+        assertEquals(1, customers.getItems().size());
+        onFx(() -> { customers.getSelectionModel().select(0); return null; });
         click(credit, "COMPLETE");
         ObservableList<Order> credits = FXCollections.observableArrayList();
         Backend.waitFor(() -> {
-            Api.getInstance().getSearchCredits(credits, "", true);
+            Api.getInstance().getSearchCredits(credits, "peter", true);
             return credits.stream().anyMatch(o -> o.getId().equals(id));
         });
         assertTrue(pending(table).isEmpty());
@@ -195,6 +205,11 @@ class OrderSettleJobsTest {
     void anMpesaTransactionPickedAndSearchedPaysTheOrderOnce() throws Exception {
         Table table = table("T1");
         place(table, "BR-001");
+        MODELS.mpesa_vcard sent = new MODELS.mpesa_vcard();
+        sent.setMsisdn("254733000444");
+        sent.setTrans_amount("400.00");
+        sent.setTrans_id("QTS40JOBS6");
+        Api.getInstance().createOfflinePayment(sent);
         OrderTableController view = openTable(table);
         Backend.waitFor(() -> table.getOrders().size() == 1);
         onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
@@ -204,17 +219,17 @@ class OrderSettleJobsTest {
         later(() -> ((ComboBox<String>) settle.lookup("#type")).getSelectionModel().select("MPESA"));
         Parent picker = window("#payment_tb");
         TableView<Object> payments = (TableView<Object>) picker.lookup("#payment_tb");
-        Backend.waitFor(() -> payments.getItems().size() == 2);
-        type(picker, "#search_bar", "MARY");
+        Backend.waitFor(() -> payments.getItems().stream().anyMatch(p -> ((MODELS.mpesa_vcard) p).getTrans_id().equals("QTS40JOBS6")));
+        type(picker, "#search_bar", "254733000444");
         click(picker, "SEARCH");
         Backend.waitFor(() -> payments.getItems().size() == 1);
         onFx(() -> { payments.getSelectionModel().select(0); return null; });
         click(picker, "SELECT");
-        assertEquals("340.00", ((TextField) settle.lookup("#balance")).getText());
+        assertEquals("100.00", ((TextField) settle.lookup("#balance")).getText());
         click(settle, "COMPLETE");
         Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"4\""));
         ObservableList<MODELS.mpesa_vcard> left = FXCollections.observableArrayList();
-        Api.getInstance().searchMpesaPayments(left, "MARY");
+        Api.getInstance().searchMpesaPayments(left, "254733000444");
         assertTrue(left.isEmpty());
         close();
     }
@@ -236,7 +251,7 @@ class OrderSettleJobsTest {
         Parent offline = window("#trans_id_txt");
         type(offline, "#total_lbl", "450");
         type(offline, "#trans_id_txt", "QJK55T0OFF");
-        type(offline, "#msisdn_txt", "254700111222");
+        type(offline, "#msisdn_txt", "254711999888");
         click(offline, "SAVE");
         click(adding, "Add");
         assertEquals("950.00", ((TextField) settle.lookup("#amount")).getText());
@@ -251,6 +266,11 @@ class OrderSettleJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    // a whole PDF, not one whose writing stopped
+    private static boolean written(File pdf) throws Exception {
+        return pdf.exists() && new String(java.nio.file.Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
+    }
 
     // the stand-in's answer as it is sent
     private static String raw(String path) {
