@@ -17,11 +17,18 @@ import MODELS.Order;
 import MODELS.Product;
 import MODELS.Room;
 import MODELS.Table;
+import MODELS.mpesa_vcard;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -31,8 +38,12 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -43,6 +54,7 @@ import org.junit.jupiter.api.Test;
 class OrderSettleJobsTest {
 
     private Home_TabsController home;
+    private String settledId;
 
     @BeforeEach
     void start() throws Exception {
@@ -50,8 +62,6 @@ class OrderSettleJobsTest {
         Backend.login("1234");
         MyPreferences.getInstance().setAddToCaptainOrder(false);
         Screens.open("ModalOrders");
-        onFx(() -> Screens.shown.add(""));
-        Screens.shown.clear();
         home = Backend.home();
     }
 
@@ -63,7 +73,7 @@ class OrderSettleJobsTest {
         }
         OrderTableController view = openTable(table);
         Backend.waitFor(() -> table.getOrders().size() == 4);
-        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
         Screens.fire(view, "RemoveOrder");
         Backend.waitFor(() -> pending(table).size() == 3);
         assertTrue(Screens.shown.contains("Remove Selected Order?"));
@@ -122,7 +132,7 @@ class OrderSettleJobsTest {
         assertEquals(3, placed.getProducts().get(0).getQuantity());
         assertFalse(view.getScene().getWindow().isShowing());
         assertTrue(written(new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf")));
-        Api.getInstance().deleteTableOrders(table, new java.util.ArrayList<>(List.of(order.getId())));
+        Api.getInstance().deleteTableOrders(table, new ArrayList<>(List.of(order.getId())));
     }
 
     @Test
@@ -135,7 +145,7 @@ class OrderSettleJobsTest {
         later(() -> new POS.OrderRoom().launch(room, null, Backend.places(home, "rooms")));
         Backend.waitFor(() -> OrderRoomController.instance != null && OrderRoomController.instance.room == room && room.getOrders().size() == 1);
         OrderRoomController view = OrderRoomController.instance;
-        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
+        onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
         Screens.fire(view, "RemoveOrder");
         Backend.waitFor(() -> roomPending(room).isEmpty());
         close();
@@ -172,12 +182,8 @@ class OrderSettleJobsTest {
     void aTableOrderIsSettledAsACreditForAPickedCustomer() throws Exception {
         Table table = table("Terrace");
         place(table, "MN-003");
-        OrderTableController view = openTable(table);
-        Backend.waitFor(() -> table.getOrders().size() == 1);
-        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
-        String id = table.getOrders().get(0).getId();
-        later(() -> handler(view, "settlePayment").invoke(view));
-        Parent settle = window("#add_pay");
+        Parent settle = settling(table);
+        String id = settledId;
         click(settle, "CREDIT SALE");
         click(window(".jfx-dialog-layout"), "Yes");
         Parent credit = window("#dueDate");
@@ -185,7 +191,7 @@ class OrderSettleJobsTest {
         Backend.waitFor(() -> customers.getItems().size() > 1);
         onFx(() -> {
             customers.getEditor().setText("pet");
-            customers.getEditor().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED, "", "", javafx.scene.input.KeyCode.T, false, false, false, false));
+            customers.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.T, false, false, false, false));
             return null;
         });
         assertEquals(1, customers.getItems().size());
@@ -205,21 +211,17 @@ class OrderSettleJobsTest {
     void anMpesaTransactionPickedAndSearchedPaysTheOrderOnce() throws Exception {
         Table table = table("T1");
         place(table, "BR-001");
-        MODELS.mpesa_vcard sent = new MODELS.mpesa_vcard();
+        mpesa_vcard sent = new mpesa_vcard();
         sent.setMsisdn("254733000444");
         sent.setTrans_amount("400.00");
         sent.setTrans_id("QTS40JOBS6");
         Api.getInstance().createOfflinePayment(sent);
-        OrderTableController view = openTable(table);
-        Backend.waitFor(() -> table.getOrders().size() == 1);
-        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
-        String id = table.getOrders().get(0).getId();
-        later(() -> handler(view, "settlePayment").invoke(view));
-        Parent settle = window("#add_pay");
+        Parent settle = settling(table);
+        String id = settledId;
         later(() -> ((ComboBox<String>) settle.lookup("#type")).getSelectionModel().select("MPESA"));
         Parent picker = window("#payment_tb");
         TableView<Object> payments = (TableView<Object>) picker.lookup("#payment_tb");
-        Backend.waitFor(() -> payments.getItems().stream().anyMatch(p -> ((MODELS.mpesa_vcard) p).getTrans_id().equals("QTS40JOBS6")));
+        Backend.waitFor(() -> payments.getItems().stream().anyMatch(p -> ((mpesa_vcard) p).getTrans_id().equals("QTS40JOBS6")));
         type(picker, "#search_bar", "254733000444");
         click(picker, "SEARCH");
         Backend.waitFor(() -> payments.getItems().size() == 1);
@@ -228,7 +230,7 @@ class OrderSettleJobsTest {
         assertEquals("100.00", ((TextField) settle.lookup("#balance")).getText());
         click(settle, "COMPLETE");
         Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"4\""));
-        ObservableList<MODELS.mpesa_vcard> left = FXCollections.observableArrayList();
+        ObservableList<mpesa_vcard> left = FXCollections.observableArrayList();
         Api.getInstance().searchMpesaPayments(left, "254733000444");
         assertTrue(left.isEmpty());
         close();
@@ -238,12 +240,8 @@ class OrderSettleJobsTest {
     void aPaymentAddedInOfflineMpesaIsPaidWithTheCashAndListed() throws Exception {
         Table table = table("T1");
         place(table, "MN-001");
-        OrderTableController view = openTable(table);
-        Backend.waitFor(() -> table.getOrders().size() == 1);
-        onFx(() -> { ListView(view).getSelectionModel().select(0); return null; });
-        String id = table.getOrders().get(0).getId();
-        later(() -> handler(view, "settlePayment").invoke(view));
-        Parent settle = window("#add_pay");
+        Parent settle = settling(table);
+        String id = settledId;
         type(settle, "#amount", "500");
         click(settle, "ADD PAYMENT");
         Parent adding = window("#type_cb");
@@ -265,20 +263,76 @@ class OrderSettleJobsTest {
         close();
     }
 
+    @Test
+    void anItemIsMovedToAnotherOrderAndTheOrdersChangeTable() throws Exception {
+        Table table = table("T1");
+        Table terrace = table("Terrace");
+        place(table, "BR-002");
+        place(table, "SD-001");
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 2);
+        Order from = table.getOrders().get(0);
+        Order to = table.getOrders().get(1);
+        TableView<Product> details = Screens.field(view, "details_tv");
+        onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
+        Backend.waitFor(() -> details.getItems().size() == 1);
+        TableRow<Product> row = onFx(() -> {
+            TableRow<Product> made = new TableRow<>();
+            made.updateTableView(details);
+            made.updateIndex(0);
+            return made;
+        });
+        later(() -> handler(view, "moveItemToOtherOrder", TableRow.class).invoke(view, row));
+        Parent modal = window("#ordersComboBox");
+        onFx(() -> { ((ComboBox<String>) modal.lookup("#ordersComboBox")).getSelectionModel().select(to.getId()); return null; });
+        click(modal, "MOVE");
+        Backend.waitFor(() -> pending(table).size() == 1 && pending(table).get(0).getProducts().size() == 2);
+        assertEquals(to.getId(), pending(table).get(0).getId());
+        assertFalse(table.getOrders().contains(from));
+
+        later(() -> handler(view, "changeTable").invoke(view));
+        Parent change = window("#list");
+        onFx(() -> { ((ListView<Table>) change.lookup("#list")).getSelectionModel().select(terrace); return null; });
+        click(change, "Select");
+        Backend.waitFor(() -> pending(table).isEmpty() && pending(terrace).size() == 1);
+        assertEquals(to.getId(), pending(terrace).get(0).getId());
+        Api.getInstance().deleteTableOrders(terrace, new ArrayList<>(List.of(to.getId())));
+        close();
+    }
+
+    @Test
+    void anOfflineVisaPaymentByPhoneNumberIsRecordedAsVisaOffline() throws Exception {
+        Table table = table("T1");
+        place(table, "SD-001");
+        Parent settle = settling(table);
+        String id = settledId;
+        later(() -> ((ComboBox<String>) settle.lookup("#type")).getSelectionModel().select("VISA OFFLINE"));
+        Parent offline = window("#trans_id_txt");
+        type(offline, "#total_lbl", "100");
+        type(offline, "#trans_id_txt", "VS-JOBS6-1");
+        type(offline, "#msisdn_txt", "0722000111");
+        click(offline, "SAVE");
+        assertEquals("0.00", ((TextField) settle.lookup("#balance")).getText());
+        click(settle, "COMPLETE");
+        Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("[{\"payment_id\":\"3\",\"value\":\"100\"}]"));
+        assertEquals("[]", raw("/visa/transactions/api/?q=0722000111"));
+        close();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     // a whole PDF, not one whose writing stopped
     private static boolean written(File pdf) throws Exception {
-        return pdf.exists() && new String(java.nio.file.Files.readAllBytes(pdf.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
+        return pdf.exists() && new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
     }
 
     // the stand-in's answer as it is sent
     private static String raw(String path) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(MyPreferences.getInstance().getBase_Url() + path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(MyPreferences.getInstance().getBase_Url() + path).openConnection();
             connection.setRequestProperty("Authorization", "Token " + MyPreferences.getInstance().getUser().getToken());
-            return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException ex) {
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
             return "";
         }
     }
@@ -311,14 +365,23 @@ class OrderSettleJobsTest {
         return pending(new Table(room.getId(), room.getName(), new Button(), room.getDeleteOrders_URL()));
     }
 
+    // opens the table with its one order and starts settling it
+    private Parent settling(Table table) throws Exception {
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 1);
+        onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
+        settledId = table.getOrders().get(0).getId();
+        later(() -> handler(view, "settlePayment").invoke(view));
+        return window("#add_pay");
+    }
+
     private OrderTableController openTable(Table table) throws Exception {
         later(() -> new POS.OrderTable().launch(table, null, Backend.places(home, "tables")));
         Backend.waitFor(() -> OrderTableController.instance != null && OrderTableController.instance.table == table);
         return OrderTableController.instance;
     }
 
-    @SuppressWarnings("unchecked")
-    private static javafx.scene.control.ListView<Order> ListView(Object view) throws Exception {
+    private static ListView<Order> orders(Object view) throws Exception {
         return Screens.field(view, "orders_lv");
     }
 
@@ -337,8 +400,8 @@ class OrderSettleJobsTest {
         });
     }
 
-    private static Method handler(Object controller, String name) throws Exception {
-        Method method = controller.getClass().getDeclaredMethod(name);
+    private static Method handler(Object controller, String name, Class<?>... types) throws Exception {
+        Method method = controller.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method;
     }
@@ -366,13 +429,13 @@ class OrderSettleJobsTest {
         onFx(() -> {
             TextField field = (TextField) root.lookup(selector);
             field.setText(text);
-            field.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_RELEASED, "", "", javafx.scene.input.KeyCode.END, false, false, false, false));
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
             return null;
         });
     }
 
     private static void setProducts(TableController taking, ObservableList<Product> products) throws Exception {
-        java.lang.reflect.Field field = TableController.class.getDeclaredField("products");
+        Field field = TableController.class.getDeclaredField("products");
         field.setAccessible(true);
         field.set(taking, products);
     }
