@@ -434,6 +434,13 @@ public class PosBackend {
         return json;
     }
 
+    // searched orders show who served them (Order.fromSearchJSON reads "user" as served_by)
+    private static JSONObject searchJson(JSONObject order) {
+        JSONObject json = orderJson(order);
+        json.put("user", text(find("users", "id", text(order, "waiter")), "name"));
+        return json;
+    }
+
     private static String placeName(JSONObject order) {
         if (!text(order, "table").isEmpty()) {
             return text(find("tables", "id", text(order, "table")), "name");
@@ -456,7 +463,7 @@ public class PosBackend {
             JSONObject order = (JSONObject) o;
             String status = text(order, "status");
             if (matches(order, q) && (credits ? status.equals("credited") : !status.equals("credited") && !status.equals("cancelled"))) {
-                found.add(orderJson(order));
+                found.add(searchJson(order));
             }
         }
         return found;
@@ -481,7 +488,7 @@ public class PosBackend {
             boolean wanted = status.equals("not ready") ? !allReady : status.equals("ready") ? allReady && !allCollected
                     : status.equals("not collected") ? !allCollected : !status.equals("collected") || allCollected;
             if (any && wanted && matches(order, q) && !text(order, "status").equals("cancelled")) {
-                found.add(orderJson(order));
+                found.add(searchJson(order));
             }
         }
         return found;
@@ -708,7 +715,7 @@ public class PosBackend {
             JSONObject order = (JSONObject) o;
             if (text(order, "waiter").equals(userId)) {
                 String status = text(order, "status");
-                (status.equals("fully-paid") ? complete : status.equals("cancelled") ? cancelled : incomplete).add(orderJson(order));
+                (status.equals("fully-paid") ? complete : status.equals("cancelled") ? cancelled : incomplete).add(searchJson(order));
             }
         }
         double done = sum(complete, "total_net"), open = sum(incomplete, "total_net");
