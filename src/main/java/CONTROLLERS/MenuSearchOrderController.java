@@ -66,7 +66,7 @@ private static double totals=0;
             return row;
         });
 
-        search();
+        Platform.runLater(this::search);
         thread = new Thread(() -> {
             while (true) {
                 search();
@@ -79,7 +79,7 @@ private static double totals=0;
             }
         });
         thread.setDaemon(true);
-        thread.start();
+        Platform.runLater(thread::start);
     }
 
     private String search_queries() {
