@@ -158,7 +158,7 @@ public class DiscountReport {
             itemCell.setPaddingTop(10.0f);
             table.addCell(itemCell);
 
-            PdfPCell priceCell = normalCell(String.format("%,.2f", item.getPrice()));
+            PdfPCell priceCell = normalCell(String.format("%,.2f", Double.valueOf(item.getPrice())));
             priceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && products.get(products.size() - 1) != item) {
                 priceCell.setBorderWidthBottom(1.0f);

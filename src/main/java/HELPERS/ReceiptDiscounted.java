@@ -171,7 +171,7 @@ public class ReceiptDiscounted {
             itemCell1.setPaddingBottom(10);
             itemCell1.setPaddingTop(10);
             table.addCell(itemCell1);
-            itemCell1 = normalCell(String.format("%,.2f", item.getPrice()));
+            itemCell1 = normalCell(String.format("%,.2f", Double.valueOf(item.getPrice())));
             itemCell1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && products.get(products.size() - 1)
                     != item) {
@@ -421,15 +421,15 @@ public class ReceiptDiscounted {
         PdfPTable table = new PdfPTable(2);
 
         table.addCell(normalCell_R("Grand Total:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order
-                .getTotal())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order
+                .getTotal()))));
 
         table.addCell(normalCell_R("Cash Tendered:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order
-                .getPaid())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order
+                .getPaid()))));
         table.addCell(normalCell_R("Change cash:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order
-                .getChange())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order
+                .getChange()))));
 
         PdfPCell cell6 = new PdfPCell(table);
         cell6.setBorder(0);

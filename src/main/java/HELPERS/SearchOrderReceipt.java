@@ -142,7 +142,7 @@ public class SearchOrderReceipt {
             itemCell.setPaddingTop(10);
             table.addCell(itemCell);
 
-            PdfPCell priceCell = normalCell(String.format("%,.2f", item.getPrice()));
+            PdfPCell priceCell = normalCell(String.format("%,.2f", Double.valueOf(item.getPrice())));
             priceCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && order.getProducts().get(order.getProducts().size() - 1) != item) {
                 priceCell.setBorderWidthBottom(1f);
@@ -152,7 +152,7 @@ public class SearchOrderReceipt {
             priceCell.setPaddingTop(10);
             table.addCell(priceCell);
 
-            PdfPCell amtCell = normalCell(String.format("%,.2f", item.getTotalFlat()));
+            PdfPCell amtCell = normalCell(String.format("%,.2f", Double.valueOf(item.getTotalFlat())));
             amtCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             if (showItemBorderBottom && order.getProducts().get(order.getProducts().size() - 1) != item) {
                 amtCell.setBorderWidthBottom(1f);
@@ -288,11 +288,11 @@ public class SearchOrderReceipt {
     private PdfPCell summary() {
         PdfPTable table = new PdfPTable(2);
         table.addCell(normalCell_R("Grand Total:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order.getTotal())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order.getTotal()))));
         table.addCell(normalCell_R("Cash Tendered:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order.getPaid())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order.getPaid()))));
         table.addCell(normalCell_R("Change cash:"));
-        table.addCell(normalCell_R(String.format("%,.2f", order.getChange())));
+        table.addCell(normalCell_R(String.format("%,.2f", Double.valueOf(order.getChange()))));
         PdfPCell cell6 = new PdfPCell(table);
         cell6.setBorder(Rectangle.NO_BORDER);
         cell6.setColspan(COLS);
