@@ -50,6 +50,7 @@ public class CashDrawerController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        amount.addEventFilter(KeyEvent.KEY_TYPED, this::NumberOnly);
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
