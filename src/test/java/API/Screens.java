@@ -92,16 +92,12 @@ public class Screens {
 
     private static void reply(Window window) {
         Parent root = window.getScene().getRoot();
+        boolean material = root.lookup(".jfx-dialog-layout") != null;
+        if (!material && !(root instanceof DialogPane)) {
+            return;
+        }
         Object answer = answers.isEmpty() ? true : answers.poll();
-        if (root instanceof DialogPane) {
-            DialogPane pane = (DialogPane) root;
-            shown.add(pane.getHeaderText());
-            if (answer instanceof String) {
-                ((TextField) pane.lookup(".text-field")).setText((String) answer);
-            }
-            Button button = (Button) pane.lookupButton(Boolean.FALSE.equals(answer) ? ButtonType.CANCEL : ButtonType.OK);
-            button.fire();
-        } else if (root.lookup(".jfx-dialog-layout") != null) {
+        if (material) {
             for (Node node : root.lookupAll(".label")) {
                 shown.add(((Labeled) node).getText());
             }
@@ -111,6 +107,13 @@ public class Screens {
                     ((Button) node).fire();
                 }
             }
+        } else {
+            DialogPane pane = (DialogPane) root;
+            shown.add(pane.getHeaderText());
+            if (answer instanceof String) {
+                ((TextField) pane.lookup(".text-field")).setText((String) answer);
+            }
+            ((Button) pane.lookupButton(Boolean.FALSE.equals(answer) ? ButtonType.CANCEL : ButtonType.OK)).fire();
         }
     }
 }
