@@ -1,7 +1,9 @@
 package API;
 
 import static API.Backend.fx;
+import static API.Backend.items;
 import static API.Backend.login;
+import static API.Backend.table;
 import static API.Backend.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -359,25 +361,6 @@ class ApiTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static Table table(String name) throws Exception {
-        List<Table> tables = Backend.places(Backend.home(), "tables");
-        return tables.stream().filter(t -> t.getName().equals(name)).findFirst().get();
-    }
-
-    // the first product of a category, as the menu screen loads it
-    private static ObservableList<Product> items(String category, int quantity) {
-        ObservableList<Category> categories = FXCollections.observableArrayList();
-        Api.getInstance().getCategories(categories);
-        ObservableList<Category> kitchen = FXCollections.observableArrayList();
-        Api.getInstance().getKitchenCategories(kitchen);
-        categories.addAll(kitchen);
-        Category found = categories.stream().filter(c -> c.getName().equals(category)).findFirst().get();
-        ObservableList<Product> all = FXCollections.observableArrayList();
-        Api.getInstance().getProducts(found.getProducts_url(), all, true);
-        all.get(0).setQuantity(quantity);
-        return FXCollections.observableArrayList(all.get(0));
-    }
 
     private static ObservableList<Order> pendingOrders(Table table) {
         table.getOrders().clear();

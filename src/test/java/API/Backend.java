@@ -6,15 +6,21 @@ import CONTROLLERS.Home_TabsController;
 
 import HELPERS.MyPreferences;
 
+import MODELS.Category;
+import MODELS.Product;
+import MODELS.Table;
+
 import com.jfoenix.controls.JFXButton;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Label;
 
@@ -79,5 +85,24 @@ public class Backend {
         Field field = Home_TabsController.class.getDeclaredField(name);
         field.setAccessible(true);
         return (ObservableList<T>) field.get(home);
+    }
+
+    public static Table table(String name) throws Exception {
+        List<Table> tables = places(home(), "tables");
+        return tables.stream().filter(t -> t.getName().equals(name)).findFirst().get();
+    }
+
+    // the first product of a category, as the menu screen loads it
+    public static ObservableList<Product> items(String category, int quantity) {
+        ObservableList<Category> categories = FXCollections.observableArrayList();
+        Api.getInstance().getCategories(categories);
+        ObservableList<Category> kitchen = FXCollections.observableArrayList();
+        Api.getInstance().getKitchenCategories(kitchen);
+        categories.addAll(kitchen);
+        Category found = categories.stream().filter(c -> c.getName().equals(category)).findFirst().get();
+        ObservableList<Product> all = FXCollections.observableArrayList();
+        Api.getInstance().getProducts(found.getProducts_url(), all, true);
+        all.get(0).setQuantity(quantity);
+        return FXCollections.observableArrayList(all.get(0));
     }
 }

@@ -1,7 +1,9 @@
 package API;
 
 import static API.Backend.fx;
+import static API.Backend.items;
 import static API.Backend.login;
+import static API.Backend.table;
 import static API.Backend.waitFor;
 import static API.Screens.field;
 import static API.Screens.fire;
@@ -296,24 +298,6 @@ class SearchDrawerReportJobsTest {
         Api.getInstance().PostData(order.toJSON().toJSONString(), "create_order");
         Api.getInstance().fetchOrderUpdateUrl(order.getTableObject(), order);
         return order;
-    }
-
-    private static Table table(String name) throws Exception {
-        List<Table> tables = Backend.places(Backend.home(), "tables");
-        return tables.stream().filter(t -> t.getName().equals(name)).findFirst().get();
-    }
-
-    private static ObservableList<Product> items(String category, int quantity) {
-        ObservableList<Category> categories = FXCollections.observableArrayList();
-        Api.getInstance().getCategories(categories);
-        ObservableList<Category> kitchen = FXCollections.observableArrayList();
-        Api.getInstance().getKitchenCategories(kitchen);
-        categories.addAll(kitchen);
-        Category found = categories.stream().filter(c -> c.getName().equals(category)).findFirst().get();
-        ObservableList<Product> all = FXCollections.observableArrayList();
-        Api.getInstance().getProducts(found.getProducts_url(), all, true);
-        all.get(0).setQuantity(quantity);
-        return FXCollections.observableArrayList(all.get(0));
     }
 
     // loads a view and sets its controller before showing it, as the launchers do
