@@ -42,6 +42,7 @@ public class AddpaymentController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        total_lbl.addEventFilter(KeyEvent.KEY_TYPED, this::NumberOnly);
         if (MyPreferences.payments.isEmpty()) {
             new Api().fetchPayments();
         }

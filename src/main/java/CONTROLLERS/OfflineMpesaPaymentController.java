@@ -40,6 +40,7 @@ public class OfflineMpesaPaymentController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        total_lbl.addEventFilter(KeyEvent.KEY_TYPED, this::NumberOnly);
         if (MyPreferences.payments.isEmpty()) {
             new Api().fetchPayments();
         }

@@ -866,6 +866,8 @@ public class RoomController implements Initializable {
             ObservableList<Product> products = FXCollections.observableArrayList();
             Api.getInstance().getProducts(MyPreferences.getInstance().getPREV_URL(), products, false);
             setProducts(products);
+            nextButton.setDisable(MyPreferences.getInstance().getNEXT_URL().equals(""));
+            prevButton.setDisable(MyPreferences.getInstance().getPREV_URL().equals(""));
         }
     }
 
@@ -875,6 +877,8 @@ public class RoomController implements Initializable {
             ObservableList<Product> products = FXCollections.observableArrayList();
             Api.getInstance().getProducts(MyPreferences.getInstance().getNEXT_URL(), products, false);
             setProducts(products);
+            nextButton.setDisable(MyPreferences.getInstance().getNEXT_URL().equals(""));
+            prevButton.setDisable(MyPreferences.getInstance().getPREV_URL().equals(""));
         }
     }
 

@@ -75,6 +75,7 @@ public class SettleController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        amount.addEventFilter(KeyEvent.KEY_TYPED, this::NumbersOnly);
         Api.getInstance().getCustomers(customerdata);
         customerCbx.setItems(customerdata);   
         new CustomerAutocomplete<>(customerCbx, customerdata);
@@ -184,7 +185,9 @@ public class SettleController implements Initializable {
 
             if (!initialPaymentOptionSet) {
                 String selectedOption = type.getSelectionModel().getSelectedItem().toString();
-                order.setPaymentOptions(selectedOption, amount.getText());
+                if (selectedOption.equals("CASH")) {
+                    order.setPaymentOptions(selectedOption, amount.getText());
+                }
             }
             if (customerCbx.getSelectionModel().getSelectedItem() != null) {
                 String customer = customerCbx.getSelectionModel().getSelectedItem().toString();
@@ -324,6 +327,10 @@ addedPaymentOption = true;
             boolean printReceipt = new CreateAlert().CreateConfirmDialog("Order has been settled as a credit sale successfully!\nWould you like to print receipt?", "ORDER SETTLED AS CREDIT");
             if (printReceipt) {
                 order.PrintReceipt();
+            }
+            if (order.isCompleteAndLock()) {
+                ((Stage) Settle.parent).close();
+                Home_TabsController.instance.LockSystem();
             }
         }          
           

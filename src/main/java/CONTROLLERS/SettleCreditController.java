@@ -171,11 +171,11 @@ public class SettleCreditController implements Initializable {
               
             if(order.getTableObject() != null){
                 System.err.println("order room is not null");
-                OrderTableController.instance.RemoveOrder();
+                order.getTableObject().getOrders().remove(order);
             }
            if(order.getRoomObject() != null){
                 System.err.println("order table is not null");
-                OrderRoomController.instance.RemoveOrder();
+                order.getRoomObject().getOrders().remove(order);
             }
 
             String waiter = MyPreferences.getInstance().getWaiter().getName();

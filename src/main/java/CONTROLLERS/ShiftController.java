@@ -46,6 +46,7 @@ public class ShiftController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        amountTxt.addEventFilter(KeyEvent.KEY_TYPED, this::NumberOnly);
     }
 
     @FXML

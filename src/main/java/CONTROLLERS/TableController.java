@@ -912,6 +912,8 @@ public class TableController implements Initializable {
             ObservableList<Product> products = FXCollections.observableArrayList();
             Api.getInstance().getProducts(MyPreferences.getInstance().getPREV_URL(), products, true);
             setProducts(products);
+            nextButton.setDisable(MyPreferences.getInstance().getNEXT_URL().equals(""));
+            prevButton.setDisable(MyPreferences.getInstance().getPREV_URL().equals(""));
         }
     }
 
@@ -921,6 +923,8 @@ public class TableController implements Initializable {
             ObservableList<Product> products = FXCollections.observableArrayList();
             Api.getInstance().getProducts(MyPreferences.getInstance().getNEXT_URL(), products, true);
             setProducts(products);
+            nextButton.setDisable(MyPreferences.getInstance().getNEXT_URL().equals(""));
+            prevButton.setDisable(MyPreferences.getInstance().getPREV_URL().equals(""));
         }
     }
     

@@ -690,6 +690,7 @@ public class Order {
         order.setDelete_URL(this.delete_URL);
         order.setMpesaIds(this.mpesaIds);
         order.setVisaIds(this.visaIds);
+        order.setWaiterId(this.waiterId);
         return order;
     }
 
@@ -707,6 +708,7 @@ public class Order {
         order.setDelete_URL(this.delete_URL);
         order.setMpesaIds(this.mpesaIds);
         order.setVisaIds(this.visaIds);
+        order.setWaiterId(this.waiterId);
         order.setCustomer(this.customer);
         order.setCustomerName(this.customerName);
         return order;

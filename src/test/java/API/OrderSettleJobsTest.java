@@ -12,6 +12,7 @@ import CONTROLLERS.TableController;
 
 import HELPERS.MyPreferences;
 
+import MODELS.Category;
 import MODELS.Customer;
 import MODELS.Order;
 import MODELS.Product;
@@ -38,6 +39,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -46,6 +48,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +66,7 @@ class OrderSettleJobsTest {
         Backend.start();
         Backend.login("1234");
         MyPreferences.getInstance().setAddToCaptainOrder(false);
+        MyPreferences.getInstance().setTimeout(3600);
         Screens.open("ModalOrders");
         home = Backend.home();
     }
@@ -162,6 +168,8 @@ class OrderSettleJobsTest {
         later(() -> handler(taking, "settlePayment").invoke(taking));
         Parent settle = window("#add_pay");
         type(settle, "#amount", "300");
+        Screens.keys((TextField) settle.lookup("#amount"), "a");
+        assertEquals("300", ((TextField) settle.lookup("#amount")).getText());
         click(settle, "COMPLETE");
         Backend.waitFor(() -> Screens.shown.contains("Amount Paid not enough"));
         assertTrue(settle.getScene().getWindow().isShowing());
@@ -181,6 +189,23 @@ class OrderSettleJobsTest {
     @Test
     void aTableOrderIsSettledAsACreditForAPickedCustomer() throws Exception {
         Table table = table("Terrace");
+        credit(table, "COMPLETE");
+        assertTrue(pending(table).isEmpty());
+        close();
+    }
+
+    @Test
+    void aCreditSaleCompletedAndLockedStaysACreditAndLocksTheScreen() throws Exception {
+        Screens.open("Home_Tabs");
+        Table table = table("T2");
+        String id = credit(table, "COMPLETE & LOCK");
+        locked();
+        assertFalse(table.getOrders().stream().anyMatch(o -> o.getId().equals(id)));
+        assertFalse(Screens.shown.contains("Remove Selected Order?"));
+    }
+
+    // settles the table's one order as a credit for the customer picked by "pet", with the button named
+    private String credit(Table table, String button) throws Exception {
         place(table, "MN-003");
         Parent settle = settling(table);
         String id = settledId;
@@ -196,19 +221,19 @@ class OrderSettleJobsTest {
         });
         assertEquals(1, customers.getItems().size());
         onFx(() -> { customers.getSelectionModel().select(0); return null; });
-        click(credit, "COMPLETE");
+        click(credit, button);
         ObservableList<Order> credits = FXCollections.observableArrayList();
         Backend.waitFor(() -> {
             Api.getInstance().getSearchCredits(credits, "peter", true);
             return credits.stream().anyMatch(o -> o.getId().equals(id));
         });
-        assertTrue(pending(table).isEmpty());
-        close();
+        return id;
     }
 
 
     @Test
     void anMpesaTransactionPickedAndSearchedPaysTheOrderOnce() throws Exception {
+        Screens.open("Home_Tabs");
         Table table = table("T1");
         place(table, "BR-001");
         mpesa_vcard sent = new mpesa_vcard();
@@ -228,12 +253,13 @@ class OrderSettleJobsTest {
         onFx(() -> { payments.getSelectionModel().select(0); return null; });
         click(picker, "SELECT");
         assertEquals("100.00", ((TextField) settle.lookup("#balance")).getText());
-        click(settle, "COMPLETE");
+        click(settle, "COMPLETE & LOCK");
         Backend.waitFor(() -> raw("/api/order/search/menu/orders/?q=" + id).contains("\"payment_id\":\"4\""));
+        assertTrue(raw("/api/order/search/menu/orders/?q=" + id).contains("[{\"payment_id\":\"4\",\"value\":\"400.0\"}]"));
         ObservableList<mpesa_vcard> left = FXCollections.observableArrayList();
         Api.getInstance().searchMpesaPayments(left, "254733000444");
         assertTrue(left.isEmpty());
-        close();
+        locked();
     }
 
     @Test
@@ -296,8 +322,44 @@ class OrderSettleJobsTest {
         click(change, "Select");
         Backend.waitFor(() -> pending(table).isEmpty() && pending(terrace).size() == 1);
         assertEquals(to.getId(), pending(terrace).get(0).getId());
+        close();
+        ListView<Order> moved = orders(openTable(terrace));
+        // listed and laid out: a cell whose update failed keeps its text but no size
+        Backend.waitFor(() -> moved.lookupAll(".list-cell").stream().map(c -> (ListCell<?>) c)
+                .anyMatch(c -> c.getHeight() > 0 && ("Order " + to.getId()).equals(c.getText())));
         Api.getInstance().deleteTableOrders(terrace, new ArrayList<>(List.of(to.getId())));
         close();
+    }
+
+    @Test
+    void productPagesAreTurnedBothWays() throws Exception {
+        Field data = Class.forName("PosBackend").getDeclaredField("data");
+        data.setAccessible(true);
+        JSONArray products = (JSONArray) ((JSONObject) data.get(null)).get("products");
+        for (int i = 0; i < 20; i++) {
+            JSONObject beer = new JSONObject((JSONObject) products.get(0));
+            beer.put("id", 900 + i);
+            beer.put("sku", "BR-9" + i);
+            products.add(beer);
+        }
+        later(() -> new POS.table().run(new Order(table("T3")), null, Backend.places(home, "tables")));
+        window("#table_lbl");
+        TableController taking = TableController.instance;
+        ListView<Category> categories = Screens.field(taking, "category");
+        onFx(() -> {
+            ((Button) Screens.field(taking, "counterButton")).fire();
+            categories.getSelectionModel().select(categories.getItems().stream().filter(c -> c.getName().equals("Beers")).findFirst().get());
+            return null;
+        });
+        Backend.waitFor(() -> !taking.nextButton.isDisabled() && taking.prevButton.isDisabled());
+        Screens.fire(taking, "getNextData");
+        assertTrue(taking.nextButton.isDisabled());
+        assertFalse(taking.prevButton.isDisabled());
+        Screens.fire(taking, "getPrevData");
+        assertFalse(taking.nextButton.isDisabled());
+        assertTrue(taking.prevButton.isDisabled());
+        products.subList(products.size() - 20, products.size()).clear();
+        Screens.fire(taking, "back");
     }
 
     @Test
@@ -320,6 +382,16 @@ class OrderSettleJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    // after COMPLETE & LOCK the order's window is closed and the lock screen shows; it is closed in turn
+    private static void locked() throws Exception {
+        Parent lock = window("#code_display");
+        onFx(() -> {
+            assertTrue(Window.getWindows().stream().noneMatch(w -> w.getScene().getRoot().lookup("#orders_lv") != null));
+            ((Stage) lock.getScene().getWindow()).close();
+            return null;
+        });
+    }
 
     // a whole PDF, not one whose writing stopped
     private static boolean written(File pdf) throws Exception {

@@ -21,6 +21,9 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -67,6 +70,16 @@ public class Screens {
             }
         }
         throw new NoSuchMethodException(handler);
+    }
+
+    // types into a field as the keyboard does, a KEY_TYPED event a character
+    public static void keys(TextInputControl field, String... typed) throws Exception {
+        onFx(() -> {
+            for (String key : typed) {
+                field.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, key, "", KeyCode.UNDEFINED, false, false, false, false));
+            }
+            return null;
+        });
     }
 
     @SuppressWarnings("unchecked")

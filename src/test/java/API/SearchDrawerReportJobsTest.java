@@ -171,12 +171,7 @@ class SearchDrawerReportJobsTest {
 
         CashDrawerController form = Screens.open("CashDrawer").getController();
         TextField amount = field(form, "amount");
-        onFx(() -> {
-            for (String typed : new String[]{"0", "a", "4", "x", ".", "5", "."}) {
-                amount.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, typed, "", KeyCode.UNDEFINED, false, false, false, false));
-            }
-            return null;
-        });
+        Screens.keys(amount, "0", "a", "4", "x", ".", "5", ".");
         assertEquals("4.5", amount.getText());
 
         login("5678");

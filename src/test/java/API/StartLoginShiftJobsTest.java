@@ -207,8 +207,9 @@ class StartLoginShiftJobsTest {
         seed(JANE, "is_started_shift", false);
         Backend.login("1234");
         Parent start = shiftScreen(true);
+        Screens.keys(text(start, "amountTxt"), "1", "5", "a", "0", "0");
+        assertEquals("1500", text(start, "amountTxt").getText());
         onFx(() -> {
-            text(start, "amountTxt").setText("1500");
             text(start, "noteTxtArea").setText("Opening float");
             ((ButtonBase) start.lookup("#startShiftBtn")).fire();
             return null;
