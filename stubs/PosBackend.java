@@ -423,6 +423,7 @@ public class PosBackend {
             item.put("tax", product.get("tax"));
             item.put("discount", 0);
             item.put("available_stock", product.get("stock"));
+            item.put("transferred_qty", product.get("stock"));
             item.put("discounts", discountsOf(text(item, "sku")));
             for (String point : new String[]{"counter", "kitchen"}) {
                 if (item.get(point) != null) {
@@ -511,7 +512,7 @@ public class PosBackend {
         JSONObject json = object("id", p.get("id"), "sku", p.get("sku"), "product_name", p.get("name"),
                 "product_category", find("categories", "id", text(p, "category")).get("name"), "unit_cost", p.get("price"),
                 "unit_purchase", p.get("purchase"), "tax", p.get("tax"), "discount", 0, "quantity", p.get("stock"),
-                "available_stock", p.get("stock"), "discounts", discountsOf(text(p, "sku")));
+                "available_stock", p.get("stock"), "transferred_qty", p.get("stock"), "discounts", discountsOf(text(p, "sku")));
         for (String point : new String[]{"counter", "kitchen"}) {
             if (p.get(point) != null) {
                 json.put(point, find(point + "s", "id", text(p, point)));
@@ -737,8 +738,9 @@ public class PosBackend {
         return item.get("total_cost") != null ? num(item.get("total_cost")) : num(item.get("unit_cost")) * num(item.get("quantity"));
     }
 
+    // what an order took in a payment method; the change (its balance) is given back in cash
     private static double paid(JSONObject order, String paymentId) {
-        double paid = 0;
+        double paid = paymentId.equals(text(find("payment_methods", "name", "CASH"), "id")) ? -num(order.get("balance")) : 0;
         for (Object p : (JSONArray) order.getOrDefault("payment_data", new JSONArray())) {
             if (text((JSONObject) p, "payment_id").equals(paymentId)) {
                 paid += num(((JSONObject) p).get("value"));

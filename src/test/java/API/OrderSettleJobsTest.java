@@ -363,6 +363,27 @@ class OrderSettleJobsTest {
     }
 
     @Test
+    void aReopenedOrderKeepsItsItemsStockForAnotherQuantity() throws Exception {
+        Table table = table("T3");
+        place(table, "BR-001");
+        OrderTableController view = openTable(table);
+        Backend.waitFor(() -> table.getOrders().size() == 1);
+        onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
+        for (String quantity : new String[]{"2", "3"}) {
+            later(() -> handler(view, "OpenOrder").invoke(view));
+            window("#table_lbl");
+            TableController taking = TableController.instance;
+            TableView<Product> items = Screens.field(taking, "order_tb");
+            onFx(() -> { items.getSelectionModel().select(0); return null; });
+            Screens.answer(quantity);
+            Screens.fire(taking, "changeQty");
+            assertEquals(Integer.parseInt(quantity), items.getItems().get(0).getQuantity());
+            Screens.fire(taking, "back");
+        }
+        close();
+    }
+
+    @Test
     void anOfflineVisaPaymentByPhoneNumberIsRecordedAsVisaOffline() throws Exception {
         Table table = table("T1");
         place(table, "SD-001");
