@@ -266,7 +266,7 @@ public class Order {
 
     public String getTime() {
         Date tim = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy  hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
         return sdf.format(tim);
     }
 
@@ -412,7 +412,7 @@ public class Order {
                 btn.getStyleClass().add("invoice-credit-button");
 
                 ready_status = true;
-                ready_label.setText("Ready");
+                ready_label.setText("Collected");
 
                 for (Product p : getProducts()) {
                     p.setReady_status(true);
@@ -829,7 +829,7 @@ public class Order {
     public void setPaymentOptions(String paymentOption, String value) {
         for (PaymentMethod payment : MyPreferences.payments) {
             if (payment.getName().toLowerCase().contains(paymentOption.toLowerCase())) {
-                if (!this.paymentOptions.contains(payment.getId() + ":")) {
+                if (!("," + this.paymentOptions).contains("," + payment.getId() + ":")) {
                     this.paymentOptions += (payment.getId() + ":" + value + ",");
                 } else { // Means an amount was already paid using this payment method
                     String[] payments = this.paymentOptions.split(",");
@@ -841,7 +841,7 @@ public class Order {
                         String id = pymt.split(":")[0];
                         String amount = pymt.split(":")[1];
 
-                        if (id.contains(payment.getId())) {
+                        if (id.equals(payment.getId())) {
                             paymentToRemoved = pymt;
 
                             // Add the amount with the new amount

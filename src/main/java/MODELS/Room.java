@@ -37,8 +37,8 @@ public class Room {
                             setBilled(false);
                         }
                     } else if (orders.isEmpty()) {
-                        setComplete(true);
                         setBilled(false);
+                        setComplete(true);
                         table.setTooltip(null);
 
                     }
@@ -113,7 +113,7 @@ public class Room {
     }
 
     public void setComplete(boolean complete) {
-        if (complete && orders.size() == 1) {
+        if (complete && orders.isEmpty()) {
             table.getStyleClass().removeAll(new String[]{"product-billed", "product-unsettled"});
         } else {
             table.getStyleClass().add("product-unsettled");
@@ -151,7 +151,7 @@ public class Room {
 
         // the constructor expects the base URL and appends the pending-orders query itself
         Room tb = new Room(id, Name, btn, DeleteOrders_URL);
-        tb.setOrders(orders);
+        tb.getOrders().setAll(orders);
         return tb;
     }
 

@@ -36,8 +36,8 @@ public class Table {
                         setBilled(false);
                     }
                 } else if (orders.isEmpty()) {
-                    setComplete(true);
                     setBilled(false);
+                    setComplete(true);
                     table.setTooltip(null);
                 }
             }
@@ -103,7 +103,7 @@ public class Table {
     }
 
     public void setComplete(boolean complete) {
-        if (complete && this.orders.size() == 1) {
+        if (complete && this.orders.isEmpty()) {
             table.getStyleClass().removeAll("product-billed", "product-unsettled");
         } else {
             table.getStyleClass().add("product-unsettled");
@@ -133,7 +133,7 @@ public class Table {
         btn.getStyleClass().add("btn-table");
         btn.setFont(table.getFont());
         Table tb = new Table(this.id, this.Name, btn, this.DeleteOrders_URL);
-        tb.setOrders(orders);
+        tb.getOrders().setAll(orders);
         return tb;
     }
 

@@ -95,6 +95,8 @@ class OrderSettleJobsTest {
         Screens.fire(view, "RemoveAllOrders");
         Backend.waitFor(() -> pending(table).isEmpty());
         assertTrue(Screens.shown.contains("Clear All Orders?"));
+        assertTrue(table.getOrders().isEmpty());
+        assertFalse(table.getTable().getStyleClass().contains("product-unsettled"));
         close();
     }
 
