@@ -469,15 +469,17 @@ public class DailyAnalysisReport {
             PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
 
         } catch (PrintException ex) {
-            System.out.println("1: " + ex.getMessage());
+            POSLOGGER.getInstance().log(DailyAnalysisReport.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (PDFException ex) {
-            System.out.println("2: " + ex.getMessage());
+            POSLOGGER.getInstance().log(DailyAnalysisReport.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (PDFSecurityException ex) {
-            System.out.println("3: " + ex.getMessage());
+            POSLOGGER.getInstance().log(DailyAnalysisReport.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (IOException ex) {
-            System.out.println("4: " + ex.getMessage());
+            POSLOGGER.getInstance().log(DailyAnalysisReport.class, ex.getMessage(), Priority.ERROR, ex);
         }
     }
 }

@@ -142,7 +142,7 @@ public class MyPreferences {
     public void setUser(User user) {
         prefs.put("name", user.getName());
         prefs.put("code", user.getCode());
-        prefs.put("password", user.getPassword());
+        prefs.remove("password");
         prefs.put("username", user.getUsername());
         prefs.put("position", user.getPosition());
         prefs.put("token", user.getToken());
@@ -326,6 +326,7 @@ public class MyPreferences {
     public void changeTheme(Parent root, Scene scene){
         String themeId = MyPreferences.getInstance().getTheme().getId();
         root.getStylesheets().removeIf(s -> s.contains("themes/colors_"));
+        scene.getStylesheets().removeIf(s -> s.contains("themes/colors_"));
 
         String newStyleSheet = getClass().getClassLoader().getResource("POS/STYLES/themes/colors_"+themeId+".css").toExternalForm();
         scene.getStylesheets().add(newStyleSheet);

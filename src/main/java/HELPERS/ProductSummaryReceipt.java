@@ -296,6 +296,8 @@ public class ProductSummaryReceipt {
             PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
         } catch (PrintException ex) {
             log.error( "error printing receipt in printICEPdf", ex);
         } catch (PDFException ex) {

@@ -250,6 +250,8 @@ public class ProfitSummaryReceipt {
             PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
             
             MyPreferences.getInstance().setTotalSales("0.00");
             MyPreferences.getInstance().setTotalPurchases("0.00");

@@ -60,6 +60,7 @@ public class ReceiptDiscounted {
         this.order = trans;
         products.clear();
         discountedProducts.clear();
+        discountsList.clear();
 
         order.getProducts().stream().forEach((item) -> {
             if (item.isDiscountSet()) {
@@ -75,7 +76,9 @@ public class ReceiptDiscounted {
 
                 if (remainingQuantities != 0) {
                     for (int i = 0; i < remainingQuantities; i++) {
-                        products.add(item);
+                        if (!products.contains(item)) {//save only once
+                            products.add(item);
+                        }
                     }
 
                 }
@@ -464,14 +467,16 @@ public class ReceiptDiscounted {
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
 
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
         } catch (PrintException ex) {
-            System.out.println("1: " + ex.getMessage());
+            POSLOGGER.getInstance().log(ReceiptDiscounted.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (PDFException ex) {
-            System.out.println("2: " + ex.getMessage());
+            POSLOGGER.getInstance().log(ReceiptDiscounted.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (PDFSecurityException ex) {
-            System.out.println("3: " + ex.getMessage());
+            POSLOGGER.getInstance().log(ReceiptDiscounted.class, ex.getMessage(), Priority.ERROR, ex);
         } catch (IOException ex) {
-            System.out.println("4: " + ex.getMessage());
+            POSLOGGER.getInstance().log(ReceiptDiscounted.class, ex.getMessage(), Priority.ERROR, ex);
         }
 
     }

@@ -266,7 +266,7 @@ public class SearchOrderReceipt {
         table.addCell(normalCell(order.getTime()));
 
         table.addCell(normalCell("Counter:"));
-        table.addCell(normalCell(MyPreferences.getInstance().getPoint().getName()));
+        table.addCell(normalCell(counter != null ? counter : MyPreferences.getInstance().getPoint().getName()));
 
         if ((order.getTableObject() != null && !order.getTableObject().getId().equals("takeaway")) || order.getRoomObject() != null) {
             String orderPointLabel = order.getTableObject() != null ? "Table: " : order.getRoomObject() != null ? "Room: " : "TakeAway: ";
@@ -328,6 +328,8 @@ public class SearchOrderReceipt {
 
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
 
         } catch (PrintException ex) {
             Logger.getLogger(SearchOrderReceipt.class.getName()).log(Level.SEVERE, null, ex);

@@ -248,6 +248,8 @@ public class SummaryReceipt {
 
             printHelper.setupPrintService(defaultService, 0, 0, new MyPreferences().getReceipts(), true);
             printHelper.print();
+            vc.dispose();
+            pdf.dispose();
 
         } catch (PrintException ex) {
             log.error("error printing receipt in printICEPdf", ex);

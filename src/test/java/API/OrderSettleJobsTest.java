@@ -11,14 +11,19 @@ import CONTROLLERS.OrderTableController;
 import CONTROLLERS.TableController;
 
 import HELPERS.MyPreferences;
+import HELPERS.ReceiptDiscounted;
 
 import MODELS.Category;
 import MODELS.Customer;
+import MODELS.Discount;
 import MODELS.Order;
 import MODELS.Product;
 import MODELS.Room;
 import MODELS.Table;
 import MODELS.mpesa_vcard;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -141,6 +147,29 @@ class OrderSettleJobsTest {
         assertFalse(view.getScene().getWindow().isShowing());
         assertTrue(written(new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf")));
         Api.getInstance().deleteTableOrders(table, new ArrayList<>(List.of(order.getId())));
+    }
+
+    @Test
+    void aDiscountedReceiptListsItsUndiscountedUnitsOnceAndOnlyItsOwnDiscounts() throws Exception {
+        Discount beer = discount("Christmas Beer", "Two Tusker for 500");
+        Discount cola = discount("Happy Hour", "Cola at half price");
+        MyPreferences.discounts.clear();
+        MyPreferences.discounts.addAll(List.of(beer, cola));
+        File pdf = new File(System.getProperty("user.home"), "R-POS/Receipt/receipt.pdf");
+        ReceiptDiscounted receipt = new ReceiptDiscounted();
+        Order tusker = discounted("BR-001", 3, beer);
+        receipt.createPdf(tusker, false);
+        String first = text(pdf);
+        String row = "2 " + tusker.getProducts().get(0).getProduct_name_with_cold_status();
+        assertTrue(first.contains(row));
+        assertEquals(first.indexOf(row), first.lastIndexOf(row));
+        assertTrue(first.contains("Christmas Beer - Two Tusker for 500"));
+
+        receipt.createPdf(discounted("SD-001", 2, cola), false);
+        String second = text(pdf);
+        assertTrue(second.contains("Happy Hour - Cola at half price"));
+        assertFalse(second.contains("Christmas Beer"));
+        MyPreferences.discounts.clear();
     }
 
     @Test
@@ -419,6 +448,32 @@ class OrderSettleJobsTest {
     // a whole PDF, not one whose writing stopped
     private static boolean written(File pdf) throws Exception {
         return pdf.exists() && new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
+    }
+
+    private static Discount discount(String name, String description) {
+        return Discount.fromJSON(new JSONObject(Map.of("name", name, "description", description)));
+    }
+
+    // an order of one item of which one unit takes the discount
+    private Order discounted(String sku, int quantity, Discount discount) throws Exception {
+        Product item = search(sku).get(0);
+        item.setQuantity(quantity);
+        item.setDiscountSet(true);
+        item.setDiscountedQuantity(1);
+        item.setQuantityLessDiscount(quantity - 1);
+        item.setSelectedDiscount(discount);
+        Order order = new Order(table("T2"));
+        order.setProducts(FXCollections.observableArrayList(item));
+        return order;
+    }
+
+    private static String text(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        try {
+            return PdfTextExtractor.getTextFromPage(reader, 1);
+        } finally {
+            reader.close();
+        }
     }
 
     // the stand-in's answer as it is sent

@@ -6,6 +6,7 @@ import static API.Screens.fire;
 import static API.Screens.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CONTROLLERS.GenerateCodeController;
@@ -142,10 +143,12 @@ class StartLoginShiftJobsTest {
         press(login, "Clear");
         Backend.fx();
         assertEquals("", text(login, "password").getText());
+        prefs.prefs.put("password", "tom-pass"); // as an earlier login kept it
         press(login, "5", "6", "7", "8", "LOGIN");
         Parent shift = window("startShiftBtn", null);
         assertTrue(shift.lookup("#endShiftBtn").isDisabled());
         assertEquals("Tom Otieno", prefs.getUser().getName());
+        assertNull(prefs.prefs.get("password", null));
         assertEquals("create_order,change_table", prefs.getWaiter().getPermissions());
         assertFalse(prefs.has_no_permission("change_table"));
         assertTrue(prefs.has_no_permission("settle_order"));
