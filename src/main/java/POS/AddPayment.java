@@ -18,6 +18,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 public class AddPayment extends Application {
 
@@ -44,8 +45,12 @@ public class AddPayment extends Application {
         primaryStage.setIconified(false);
         primaryStage.initOwner(parent);
         primaryStage.initModality(Modality.APPLICATION_MODAL);
-        //forward every event to the parent window
-        primaryStage.addEventFilter(Event.ANY, e -> parent.fireEvent(e));
+        //forward every event except close requests to the parent window
+        primaryStage.addEventFilter(Event.ANY, e -> {
+            if (!e.getEventType().equals(WindowEvent.WINDOW_CLOSE_REQUEST)) {
+                parent.fireEvent(e);
+            }
+        });
         // set theme use
         MyPreferences.getInstance().changeTheme(root, scene);
         //show the window

@@ -37,9 +37,11 @@ public class CashDrawer extends Application {
         stage.setOnCloseRequest((WindowEvent event) -> {
             parentStage.requestFocus();
         });
-        //forward every event to the parent stage
+        //forward every event except close requests to the parent stage
         stage.addEventFilter(Event.ANY, (t) -> {
-            parentStage.fireEvent(t);
+            if (!t.getEventType().equals(WindowEvent.WINDOW_CLOSE_REQUEST)) {
+                parentStage.fireEvent(t);
+            }
 
         });
         // set theme use

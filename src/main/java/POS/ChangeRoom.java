@@ -56,7 +56,7 @@ public class ChangeRoom extends Application {
             start(new Stage());
         } catch (Exception e) {
             e.printStackTrace();
-            POSLOGGER.getInstance().log(OrderTable.class, e.getMessage(), Priority.FATAL,e);
+            POSLOGGER.getInstance().log(ChangeRoom.class, e.getMessage(), Priority.FATAL,e);
         }
         return room;
     }

@@ -40,7 +40,7 @@ public class GenerateCode extends Application {
         primaryStage.setScene(scene);
         primaryStage.show();
 
-         POSLOGGER.getInstance().log(Login.class, "System Launched", Priority.FATAL, null);
+         POSLOGGER.getInstance().log(GenerateCode.class, "System Launched", Priority.INFO, null);
 
     }
 
@@ -52,8 +52,8 @@ public class GenerateCode extends Application {
         try {
             start(new Stage());
         } catch (IOException ex) {
-            Logger.getLogger(Login.class.getName()).log(Level.SEVERE, null, ex);
-            POSLOGGER.getInstance().log(Login.class, ex.getMessage(), Priority.ERROR, ex);
+            Logger.getLogger(GenerateCode.class.getName()).log(Level.SEVERE, null, ex);
+            POSLOGGER.getInstance().log(GenerateCode.class, ex.getMessage(), Priority.ERROR, ex);
         }
 
     }

@@ -36,7 +36,7 @@ public class HomeTabs extends Application {
 			start(new Stage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			POSLOGGER.getInstance().log(OrderTable.class, e.getMessage(), Priority.FATAL,e);
+			POSLOGGER.getInstance().log(HomeTabs.class, e.getMessage(), Priority.FATAL,e);
 		}
 	}
 

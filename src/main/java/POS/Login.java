@@ -41,7 +41,7 @@ public class Login extends Application {
         primaryStage.setScene(scene);
         primaryStage.show();
 
-         POSLOGGER.getInstance().log(Login.class, "System Launched", Priority.FATAL, null);
+         POSLOGGER.getInstance().log(Login.class, "System Launched", Priority.INFO, null);
 
     }
 

@@ -18,6 +18,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 public class OfflineVisaPayment extends Application {
 
@@ -44,7 +45,9 @@ public class OfflineVisaPayment extends Application {
         primaryStage.initModality(Modality.APPLICATION_MODAL);
         if (parent != null) {
             primaryStage.addEventFilter(Event.ANY, (e) -> {
-                parent.fireEvent(e);
+                if (!e.getEventType().equals(WindowEvent.WINDOW_CLOSE_REQUEST)) {
+                    parent.fireEvent(e);
+                }
             });
         }
         MyPreferences.getInstance().changeTheme(root, scene);

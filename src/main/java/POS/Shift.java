@@ -54,8 +54,8 @@ public void launch(){
         try {
             this.start(new Stage());
         } catch (IOException ex) {
-            Logger.getLogger(Login.class.getName()).log(Level.SEVERE, null, ex);
-            POSLOGGER.getInstance().log(Login.class, ex.getMessage(),Priority.ERROR,ex);
+            Logger.getLogger(Shift.class.getName()).log(Level.SEVERE, null, ex);
+            POSLOGGER.getInstance().log(Shift.class, ex.getMessage(),Priority.ERROR,ex);
         }
     }    
 
@@ -64,8 +64,8 @@ public void launch(Boolean startShift){
             this.isStartShift = startShift;
             this.start(new Stage());
         } catch (IOException ex) {
-            Logger.getLogger(Login.class.getName()).log(Level.SEVERE, null, ex);
-            POSLOGGER.getInstance().log(Login.class, ex.getMessage(),Priority.ERROR,ex);
+            Logger.getLogger(Shift.class.getName()).log(Level.SEVERE, null, ex);
+            POSLOGGER.getInstance().log(Shift.class, ex.getMessage(),Priority.ERROR,ex);
         }
     }  
 

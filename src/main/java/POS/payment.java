@@ -44,7 +44,8 @@ public class payment extends Application{
                 ((Label)root.lookup("#type")).setText(Payment+" Payment");
                 primaryStage.initModality(Modality.APPLICATION_MODAL);
             primaryStage.addEventFilter(javafx.event.Event.ANY, e->{
-                parent.fireEvent(e);
+                if(!e.getEventType().equals(javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST))
+                    parent.fireEvent(e);
             }); 
             MyPreferences.getInstance().changeTheme(root, scene);
             ((Mpesa_VcardController)fxmlLoader.getController()).openedFromModal = isFromPaymentModal;

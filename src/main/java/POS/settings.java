@@ -49,7 +49,8 @@ public class settings extends Application{
             primaryStage.initModality(Modality.APPLICATION_MODAL);
             primaryStage.initStyle(StageStyle.UNDECORATED);
             primaryStage.addEventFilter(javafx.event.Event.ANY, e->{
-                parent.fireEvent(e);
+                if(!e.getEventType().equals(javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST))
+                    parent.fireEvent(e);
             });
             primaryStage.showAndWait();
             relaunchStatus=((Settings_UIController)fxmlLoader.getController()).relaunchStatus;

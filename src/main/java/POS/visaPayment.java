@@ -20,6 +20,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 /**
  * Visa/Vcard POS
@@ -61,7 +62,9 @@ public class visaPayment extends Application{
         primaryStage.initModality(Modality.APPLICATION_MODAL);
         
         primaryStage.addEventFilter(Event.ANY, (e) -> {
-            parent.fireEvent(e);
+            if (!e.getEventType().equals(WindowEvent.WINDOW_CLOSE_REQUEST)) {
+                parent.fireEvent(e);
+            }
         });   
         
         MyPreferences.getInstance().changeTheme(root, scene);
