@@ -345,7 +345,7 @@ public class OrderRoomController implements Initializable {
                 order.getProducts().stream().forEach(p -> order_products.add(p));
                 if (MyPreferences.getInstance().has_no_permission("update_order")) {
                 	
-                    if (MyPreferences.getInstance().getWaiter().getUser_id().contains(order.getWaiterId())) {
+                    if (MyPreferences.getInstance().getWaiter().getUser_id().equals(order.getWaiterId())) {
                         OpenOrderBtn.setDisable(false);
 
                     } else {
@@ -513,7 +513,7 @@ public class OrderRoomController implements Initializable {
 
         for (final Order o : ordersToBeMerged) {
 
-            if (o.getId().contains(cell.getItem().getId())) {
+            if (o.getId().equals(cell.getItem().getId())) {
                 return;
             }
         }
@@ -547,8 +547,7 @@ public class OrderRoomController implements Initializable {
             for (final Order o : room.getOrders()) {
                 for (final Product p : o.getProducts()) {
 
-                    if (row.getItem().getName().contains(p.getName())
-                            && row.getItem().getQuantity() == p.getQuantity()) {
+                    if (row.getItem() == p) {
                         orderToMoveFrom = o;
                         break;
                     }
@@ -571,9 +570,9 @@ public class OrderRoomController implements Initializable {
                 // if old order has no more products
                 if (orderToMoveFrom.getProducts().size() == 0) {
 
-                    // cancel and remove the selected order
-                    room.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex()).CancelOrder();
-                    room.getOrders().remove(orders_lv.getSelectionModel().getSelectedIndex());
+                    // cancel and remove the emptied order
+                    orderToMoveFrom.CancelOrder();
+                    room.getOrders().remove(orderToMoveFrom);
                     orders_lv.autosize();
                     orders_lv.layout();
                     available_lbl.setText("Available Orders (" + room.getOrders().size() + ")");
@@ -613,7 +612,7 @@ public class OrderRoomController implements Initializable {
 
                     final int currentQuantity = current.getQuantity() + compare.getQuantity();
                     final double currentTotal = current.getTotal() + compare.getTotal();
-                    final double currentDiscount = current.getDiscount() + compare.getDiscount();
+                    final double currentDiscount = (current.getDiscount() + compare.getDiscount()) / currentQuantity;
 
                     current.setId(current.getId());
                     current.setQuantity(currentQuantity);
@@ -655,7 +654,7 @@ public class OrderRoomController implements Initializable {
 
     private void renameSettleButton() {
 
-        if (room.getOrders().size() > 0) {
+        if (orders_lv.getSelectionModel().getSelectedIndex() >= 0) {
             settleorder.setText("Settle Order:" + room.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex()).getId());
         } else {
             settleorder.setText("Settle Order");
@@ -764,12 +763,15 @@ public class OrderRoomController implements Initializable {
                         if (t != null) {
                             setText("Order " + t.getId());
 
-                            if (!MyPreferences.getInstance().getWaiter().getUser_id().contains(this.getItem().getWaiterId())) {
+                            if (!MyPreferences.getInstance().getWaiter().getUser_id().equals(this.getItem().getWaiterId())) {
                                 this.getStyleClass().add("waiter_orders");
+                            } else {
+                                this.getStyleClass().removeAll("waiter_orders");
                             }
 
                         } else {
                             setText("");
+                            this.getStyleClass().removeAll("waiter_orders");
                         }
                     }
                 };

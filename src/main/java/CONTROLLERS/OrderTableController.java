@@ -329,7 +329,7 @@ public class OrderTableController implements Initializable {
                 });
 
                 if (MyPreferences.getInstance().has_no_permission("update_order")) {
-                    if (MyPreferences.getInstance().getWaiter().getUser_id().contains(order.getWaiterId())) {
+                    if (MyPreferences.getInstance().getWaiter().getUser_id().equals(order.getWaiterId())) {
                         OpenOrderBtn.setDisable(false);
                     } else {
                         OpenOrderBtn.setDisable(true);
@@ -463,7 +463,7 @@ public class OrderTableController implements Initializable {
     private void putToMergeOrders(ListCell<Order> cell) {
 
         for (Order o : ordersToBeMerged) {
-            if (o.getId().contains(cell.getItem().getId())) {
+            if (o.getId().equals(cell.getItem().getId())) {
                 return;
             }
         }
@@ -491,6 +491,7 @@ public class OrderTableController implements Initializable {
             Order order = (Order) cell.getItem();
             if (new SettleCredit().run(orders_lv.getScene().getWindow(), order)) {
                 order.setComplete(true);
+                order.setCreateCredit(true);
                 order.PlaceOrder();
 
                 if (new CreateAlert().CreateConfirmDialog("Order has been settled a credit sale successfully!\nWould you like to print receipt?", "ORDER SETTLED AS CREDIT")) {
@@ -498,7 +499,7 @@ public class OrderTableController implements Initializable {
                 }
 
                 if (order.isCompleteAndLock()) {
-                    table.getOrders().remove(orders_lv.getSelectionModel().getSelectedIndex());
+                    table.getOrders().remove(order);
                     ((Stage) orders_lv.getScene().getWindow()).close();
                     Home_TabsController.instance.LockSystem();
                 } else {
@@ -535,12 +536,9 @@ public class OrderTableController implements Initializable {
 
         for (Order o : table.getOrders()) {
             for (Product p : o.getProducts()) {
-                if (row.getItem().getName().contains(p.getName())) {
-                    if (row.getItem().getQuantity() == p.getQuantity()) {
-                        orderToMoveFrom = o;
-                        break;
-                    }
-
+                if (row.getItem() == p) {
+                    orderToMoveFrom = o;
+                    break;
                 }
             }
         }
@@ -552,8 +550,8 @@ public class OrderTableController implements Initializable {
             orderToMoveTo.setProducts(removeDuplications(orderToMoveTo.getProducts()));
 
             if (orderToMoveFrom.getProducts().size() == 0) {
-                table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex()).CancelOrder();
-                table.getOrders().remove(orders_lv.getSelectionModel().getSelectedIndex());
+                orderToMoveFrom.CancelOrder();
+                table.getOrders().remove(orderToMoveFrom);
                 orders_lv.autosize();
                 orders_lv.layout();
                 available_lbl.setText("Available Orders (" + table.getOrders().size() + ")");
@@ -585,7 +583,7 @@ public class OrderTableController implements Initializable {
 
                     int currentQuantity = current.getQuantity() + compare.getQuantity();
                     double currentTotal = current.getTotal() + compare.getTotal();
-                    double currentDiscount = current.getDiscount() + compare.getDiscount();
+                    double currentDiscount = (current.getDiscount() + compare.getDiscount()) / currentQuantity;
 
                     current.setId(current.getId());
                     current.setQuantity(currentQuantity);
@@ -622,7 +620,7 @@ public class OrderTableController implements Initializable {
     }
 
     private void renameSettleButton() {
-        if (table.getOrders().size() > 0) {
+        if (orders_lv.getSelectionModel().getSelectedIndex() >= 0) {
             settleorder.setText("Settle Order:" + table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex()).getId());
         } else {
             settleorder.setText("Settle Order");
@@ -720,13 +718,16 @@ public class OrderTableController implements Initializable {
                         if (item != null) {
                             setText("Order " + item.getId());
 
-                            if (!MyPreferences.getInstance().getWaiter().getUser_id().contains(getItem().getWaiterId())) {
+                            if (!MyPreferences.getInstance().getWaiter().getUser_id().equals(getItem().getWaiterId())) {
                                 this.getStyleClass().add("waiter_orders");
 
+                            } else {
+                                this.getStyleClass().removeAll("waiter_orders");
                             }
 
                         } else {
                             setText("");
+                            this.getStyleClass().removeAll("waiter_orders");
                         }
 
                     }
@@ -744,7 +745,7 @@ public class OrderTableController implements Initializable {
                     settleAsCredit(cell);
                 });
 
-                contextMenu.getItems().addAll(mergeItem);
+                contextMenu.getItems().addAll(mergeItem, creditItem);
 
                 cell.addEventHandler(MouseEvent.MOUSE_CLICKED,
                         new EventHandler<MouseEvent>() {

@@ -147,6 +147,9 @@ public class RoomController implements Initializable {
         category.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Category>() {
             @Override
             public void changed(ObservableValue<? extends Category> observable, Category oldValue, Category newValue) {
+                if (newValue == null) {
+                    return;
+                }
                 grid.getRowConstraints().clear();
                 progressbar.setVisible(true);
                 Task task = new Task() {
@@ -465,6 +468,8 @@ public class RoomController implements Initializable {
             OrderProducts.clear();
             count = 0;
             total = 0;
+            tax = 0;
+            discout = 0;
             total_lbl.setText(new MyPreferences().formart_2dp(total));
             count_lbl.setText(count + "");
             disablePlaceOrderAndSettleButtons();
@@ -595,7 +600,7 @@ public class RoomController implements Initializable {
                 order = null;
                 ((Stage) grid.getScene().getWindow()).close();
                 String user = MyPreferences.getInstance().getWaiter().getName();
-                logger.info("orders moved from table " + t.getName() + " to " + tb.getName() + " by " + user);
+                logger.info("orders moved from table " + currentOrderTableObject.getName() + " to " + tb.getName() + " by " + user);
             }
         });
     }
@@ -691,6 +696,7 @@ public class RoomController implements Initializable {
             } else {
                 button.setText(counters.get(1).getName());
                 button.setOnAction(e -> {
+                    counterSelected = true;
                     Api.getInstance().getCategories(CategoryData);
                     Platform.runLater(new Runnable() {
                         @Override
@@ -769,6 +775,7 @@ public class RoomController implements Initializable {
             } else {
                 button.setText(kitchens.get(1).getName());
                 button.setOnAction(e -> {
+                    counterSelected = false;
                     Api.getInstance().getKitchenCategories(CategoryData);
                     Platform.runLater(new Runnable() {
                         @Override

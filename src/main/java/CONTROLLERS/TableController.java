@@ -172,6 +172,9 @@ public class TableController implements Initializable {
         category.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Category>() {
             @Override
             public void changed(ObservableValue<? extends Category> observable, Category oldValue, Category newValue) {
+                if (newValue == null) {
+                    return;
+                }
                 grid.getRowConstraints().clear();
                 progressbar.setVisible(true);
                 
@@ -648,7 +651,7 @@ public class TableController implements Initializable {
                 
                 String user = MyPreferences.getInstance().getWaiter().getName();
                 
-                logger.info("orders moved from table "+t.getName()+" to "+tb.getName()+" by "+user);
+                logger.info("orders moved from table "+currentOrderTableObject.getName()+" to "+tb.getName()+" by "+user);
             }
         });
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import CONTROLLERS.Home_TabsController;
 import CONTROLLERS.OrderRoomController;
 import CONTROLLERS.OrderTableController;
+import CONTROLLERS.RoomController;
 import CONTROLLERS.TableController;
 
 import HELPERS.MyPreferences;
@@ -36,22 +37,30 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -220,7 +229,7 @@ class OrderSettleJobsTest {
     @Test
     void aTableOrderIsSettledAsACreditForAPickedCustomer() throws Exception {
         Table table = table("Terrace");
-        credit(table, "COMPLETE");
+        credit(table, "COMPLETE", false);
         assertTrue(pending(table).isEmpty());
         close();
     }
@@ -229,18 +238,36 @@ class OrderSettleJobsTest {
     void aCreditSaleCompletedAndLockedStaysACreditAndLocksTheScreen() throws Exception {
         Screens.open("Home_Tabs");
         Table table = table("T2");
-        String id = credit(table, "COMPLETE & LOCK");
+        String id = credit(table, "COMPLETE & LOCK", false);
         locked();
         assertFalse(table.getOrders().stream().anyMatch(o -> o.getId().equals(id)));
         assertFalse(Screens.shown.contains("Remove Selected Order?"));
     }
 
-    // settles the table's one order as a credit for the customer picked by "pet", with the button named
-    private String credit(Table table, String button) throws Exception {
+    @Test
+    void ordersAreSettledAsCreditsFromTheirMenuCompletedOrCompletedAndLocked() throws Exception {
+        Screens.open("Home_Tabs");
+        Table terrace = table("Terrace");
+        credit(terrace, "COMPLETE", true);
+        assertTrue(pending(terrace).isEmpty());
+        close();
+        Table table = table("T2");
+        String id = credit(table, "COMPLETE & LOCK", true);
+        locked();
+        assertFalse(table.getOrders().stream().anyMatch(o -> o.getId().equals(id)));
+    }
+
+    // settles the table's one order as a credit for the customer picked by "pet", with the button named,
+    // started in the settle window or from the order's menu
+    private String credit(Table table, String button, boolean fromMenu) throws Exception {
         place(table, "MN-003");
-        Parent settle = settling(table);
+        if (fromMenu) {
+            MenuItem item = menu(orders(selected(table)), "Credit Sale");
+            later(item::fire);
+        } else {
+            click(settling(table), "CREDIT SALE");
+        }
         String id = settledId;
-        click(settle, "CREDIT SALE");
         click(window(".jfx-dialog-layout"), "Yes");
         Parent credit = window("#dueDate");
         ComboBox<Customer> customers = (ComboBox<Customer>) credit.lookup("#customerCbx");
@@ -330,19 +357,8 @@ class OrderSettleJobsTest {
         Backend.waitFor(() -> table.getOrders().size() == 2);
         Order from = table.getOrders().get(0);
         Order to = table.getOrders().get(1);
-        TableView<Product> details = Screens.field(view, "details_tv");
         onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
-        Backend.waitFor(() -> details.getItems().size() == 1);
-        TableRow<Product> row = onFx(() -> {
-            TableRow<Product> made = new TableRow<>();
-            made.updateTableView(details);
-            made.updateIndex(0);
-            return made;
-        });
-        later(() -> handler(view, "moveItemToOtherOrder", TableRow.class).invoke(view, row));
-        Parent modal = window("#ordersComboBox");
-        onFx(() -> { ((ComboBox<String>) modal.lookup("#ordersComboBox")).getSelectionModel().select(to.getId()); return null; });
-        click(modal, "MOVE");
+        moveFirstItem(view, to);
         Backend.waitFor(() -> pending(table).size() == 1 && pending(table).get(0).getProducts().size() == 2);
         assertEquals(to.getId(), pending(table).get(0).getId());
         assertFalse(table.getOrders().contains(from));
@@ -360,6 +376,96 @@ class OrderSettleJobsTest {
                 .anyMatch(c -> c.getHeight() > 0 && ("Order " + to.getId()).equals(c.getText())));
         Api.getInstance().deleteTableOrders(terrace, new ArrayList<>(List.of(to.getId())));
         close();
+    }
+
+    @Test
+    void anItemLeavesTheOrderItIsShownInAndNotAnotherWithTheSameItem() throws Exception {
+        Table table = table("T1");
+        Room room = room("Room 101");
+        for (String sku : new String[]{"BR-001", "BR-001", "SD-001"}) {
+            place(new Order(table), sku);
+            place(new Order(room), sku);
+        }
+        movedOutOfTheFirst(openTable(table), table.getOrders(), () -> pending(table));
+        close();
+        movedOutOfTheFirst(openRoom(room), room.getOrders(), () -> roomPending(room));
+        close();
+    }
+
+    // with no order selected the first one's item is shown; moved to the third order, the first is empty and cancelled
+    private static void movedOutOfTheFirst(Object view, List<Order> orders, Supplier<List<Order>> pending) throws Exception {
+        Backend.waitFor(() -> orders.size() == 3);
+        String from = orders.get(0).getId();
+        moveFirstItem(view, orders.get(2));
+        Backend.waitFor(() -> pending.get().size() == 2 && pending.get().stream().mapToInt(o -> o.getProducts().size()).sum() == 3);
+        assertFalse(pending.get().stream().anyMatch(o -> o.getId().equals(from)));
+        clean(pending.get());
+    }
+
+    @Test
+    void ordersOfADiscountedItemAreMergedWithItsDiscountAndTax() throws Exception {
+        Table table = table("T2");
+        Room room = room("Room 101");
+        for (int i = 0; i < 2; i++) {
+            place(new Order(table), "BR-001");
+            place(new Order(room), "BR-001");
+        }
+        merged(openTable(table), table.getOrders(), () -> pending(table));
+        close();
+        merged(openRoom(room), room.getOrders(), () -> roomPending(room));
+        close();
+    }
+
+    // two orders of one Tusker at 50 off: one of two at 100 off, taxed on 2 x 250
+    private static void merged(Object view, List<Order> orders, Supplier<List<Order>> pending) throws Exception {
+        Backend.waitFor(() -> orders.size() == 2);
+        ObservableList<Order> merge = Screens.field(view, "ordersToBeMerged");
+        for (Order o : orders) {
+            o.getProducts().get(0).setDiscount(50);
+            merge.add(o);
+        }
+        Screens.fire(view, "MergeOrders");
+        assertEquals(1, orders.size());
+        assertEquals(2, orders.get(0).getProducts().get(0).getQuantity());
+        assertEquals("100.00", orders.get(0).getDiscount());
+        assertEquals("68.00", orders.get(0).getTax());
+        Backend.waitFor(() -> pending.get().size() == 1);
+        clean(pending.get());
+    }
+
+    @Test
+    void aRoomOrderTakenAtTheKitchenAndClearedIsBilledWithOnlyItsNewItemsTax() throws Exception {
+        Room room = room("Room 101");
+        Order order = new Order(room);
+        later(() -> new POS.room().run(order, null, Backend.places(home, "rooms")));
+        window("#table_lbl");
+        RoomController taking = RoomController.instance;
+        ListView<Category> categories = Screens.field(taking, "category");
+        List<Boolean> counter = new ArrayList<>();
+        onFx(() -> {
+            ((Button) Screens.field(taking, "kitchenButton")).fire();
+            Category mains = categories.getItems().get(0);
+            categories.getItems().add(new Category(mains.getName(), mains.getId(), mains.getNumOfProducts(), mains.getProducts_url()) {
+                @Override
+                public ObservableList<Product> getProducts(String point, Boolean isCounter) {
+                    counter.add(isCounter);
+                    return super.getProducts(point, isCounter);
+                }
+            });
+            categories.getSelectionModel().selectLast();
+            return null;
+        });
+        GridPane grid = Screens.field(taking, "grid");
+        Backend.waitFor(() -> grid.getChildren().size() == 3);
+        assertEquals(List.of(false), counter);
+        pick(taking, 0);
+        Screens.fire(taking, "clear");
+        pick(taking, 1);
+        Screens.fire(taking, "bill");
+        // the tax of one Tilapia Fry alone
+        assertEquals("110.00", order.getTax());
+        Backend.waitFor(() -> roomPending(room).size() == 1);
+        clean(roomPending(room));
     }
 
     @Test
@@ -497,8 +603,15 @@ class OrderSettleJobsTest {
         return found;
     }
 
+    private Room room(String name) throws Exception {
+        return Backend.<Room>places(home, "rooms").stream().filter(r -> r.getName().equals(name)).findFirst().get();
+    }
+
     private static void place(Table table, String sku) {
-        Order order = new Order(table);
+        place(new Order(table), sku);
+    }
+
+    private static void place(Order order, String sku) {
         ObservableList<Product> products = FXCollections.observableArrayList(search(sku).get(0));
         order.setProducts(products);
         order.setTotal(String.valueOf(products.get(0).getTotal()));
@@ -515,20 +628,68 @@ class OrderSettleJobsTest {
         return pending(new Table(room.getId(), room.getName(), new Button(), room.getDeleteOrders_URL()));
     }
 
+    // deletes the orders a test left pending
+    private static void clean(List<Order> left) {
+        if (!left.isEmpty()) {
+            Table place = left.get(0).getTableObject();
+            Api.getInstance().deleteTableOrders(place, left.stream().map(Order::getId).collect(Collectors.toCollection(ArrayList::new)));
+        }
+    }
+
     // opens the table with its one order and starts settling it
     private Parent settling(Table table) throws Exception {
+        OrderTableController view = selected(table);
+        later(() -> handler(view, "settlePayment").invoke(view));
+        return window("#add_pay");
+    }
+
+    // opens the table with its one order and selects it
+    private OrderTableController selected(Table table) throws Exception {
         OrderTableController view = openTable(table);
         Backend.waitFor(() -> table.getOrders().size() == 1);
         onFx(() -> { orders(view).getSelectionModel().select(0); return null; });
         settledId = table.getOrders().get(0).getId();
-        later(() -> handler(view, "settlePayment").invoke(view));
-        return window("#add_pay");
+        return view;
+    }
+
+    // the item named in the menu that a double click on the first order shows
+    private static MenuItem menu(ListView<Order> orders, String text) throws Exception {
+        Backend.waitFor(() -> orders.lookupAll(".list-cell").stream().anyMatch(c -> ((ListCell<?>) c).getIndex() == 0));
+        return onFx(() -> {
+            Node cell = orders.lookupAll(".list-cell").stream().filter(c -> ((ListCell<?>) c).getIndex() == 0).findFirst().get();
+            cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, false, false, false, null));
+            return Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                    .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().get();
+        });
+    }
+
+    // moves the first item shown to the order given, as the item's menu and the orders' window do
+    private static void moveFirstItem(Object view, Order to) throws Exception {
+        TableView<Product> details = Screens.field(view, "details_tv");
+        Backend.waitFor(() -> details.getItems().size() == 1);
+        TableRow<Product> row = onFx(() -> {
+            TableRow<Product> made = new TableRow<>();
+            made.updateTableView(details);
+            made.updateIndex(0);
+            return made;
+        });
+        later(() -> handler(view, "moveItemToOtherOrder", TableRow.class).invoke(view, row));
+        Parent modal = window("#ordersComboBox");
+        onFx(() -> { ((ComboBox<String>) modal.lookup("#ordersComboBox")).getSelectionModel().select(to.getId()); return null; });
+        click(modal, "MOVE");
     }
 
     private OrderTableController openTable(Table table) throws Exception {
         later(() -> new POS.OrderTable().launch(table, null, Backend.places(home, "tables")));
         Backend.waitFor(() -> OrderTableController.instance != null && OrderTableController.instance.table == table);
         return OrderTableController.instance;
+    }
+
+    private OrderRoomController openRoom(Room room) throws Exception {
+        later(() -> new POS.OrderRoom().launch(room, null, Backend.places(home, "rooms")));
+        Backend.waitFor(() -> OrderRoomController.instance != null && OrderRoomController.instance.room == room);
+        return OrderRoomController.instance;
     }
 
     private static ListView<Order> orders(Object view) throws Exception {
@@ -590,7 +751,7 @@ class OrderSettleJobsTest {
         field.set(taking, products);
     }
 
-    private static void pick(TableController taking, int index) throws Exception {
+    private static void pick(Object taking, int index) throws Exception {
         Button button = new Button();
         button.setId("btn_" + index);
         Screens.fire(taking, "ProductSelected", new ActionEvent(button, null));
