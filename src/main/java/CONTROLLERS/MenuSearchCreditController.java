@@ -75,6 +75,10 @@ private static double totals=0;
                     Thread.sleep(90000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
+                }
+                if (!searchTF.getScene().getWindow().isShowing()) {
+                    return;
                 }
             }
         });
@@ -97,7 +101,7 @@ private static double totals=0;
     }
 
     @FXML
-    private void search(){
+    private synchronized void search(){
         try {
             String needle = search_queries();
 

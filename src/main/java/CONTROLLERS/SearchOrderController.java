@@ -86,7 +86,11 @@ public class SearchOrderController implements Initializable {
                              Thread.sleep( 90000 );
                         }catch(InterruptedException e){
                             e.printStackTrace();
+                            return;
                         }                        
+                        if (!searchTF.getScene().getWindow().isShowing()) {
+                            return;
+                        }
                     }
                 });
                
