@@ -345,7 +345,7 @@ public class OrderRoomController implements Initializable {
                 order.getProducts().stream().forEach(p -> order_products.add(p));
                 if (MyPreferences.getInstance().has_no_permission("update_order")) {
                 	
-                    if (MyPreferences.getInstance().getWaiter().getUser_id().equals(order.getWaiterId())) {
+                    if (MyPreferences.getInstance().getWaiter().getUser_id().contains(order.getWaiterId())) {
                         OpenOrderBtn.setDisable(false);
 
                     } else {

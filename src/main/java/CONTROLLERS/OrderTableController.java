@@ -329,7 +329,7 @@ public class OrderTableController implements Initializable {
                 });
 
                 if (MyPreferences.getInstance().has_no_permission("update_order")) {
-                    if (MyPreferences.getInstance().getWaiter().getUser_id().equals(order.getWaiterId())) {
+                    if (MyPreferences.getInstance().getWaiter().getUser_id().contains(order.getWaiterId())) {
                         OpenOrderBtn.setDisable(false);
                     } else {
                         OpenOrderBtn.setDisable(true);
