@@ -96,24 +96,27 @@ public class CashDrawerController implements Initializable {
                     execute.setDisable(true);
                 });
 
-                Boolean authorized = new Api(loginStatusLabel, loading).cashDrawer(getData().toJSONString(), loginStatusLabel);
-                if (authorized) {
-                    ((Stage) close.getScene().getWindow()).close();
-                    if (header.getText().toLowerCase().contains("deposit")) {
-                        //deposit cash
-                        logger.info(username.getText() + " deposited " + amount.getText());
+                String data = getData().toJSONString();
+                new Thread(() -> {
+                    Boolean authorized = new Api(loginStatusLabel, loading).cashDrawer(data, loginStatusLabel);
+                    if (authorized) {
+                        Platform.runLater(() -> ((Stage) close.getScene().getWindow()).close());
+                        if (header.getText().toLowerCase().contains("deposit")) {
+                            //deposit cash
+                            logger.info(username.getText() + " deposited " + amount.getText());
+                        } else {
+                        //withdraw cash
+                            logger.info(username.getText() + " withdrew " + amount.getText());
+                        }
                     } else {
-                    //withdraw cash
-                        logger.info(username.getText() + " withdrew " + amount.getText());
+                        Platform.runLater(() -> {
+
+                            loading.setVisible(false);
+                            execute.setDisable(false);
+
+                        });
                     }
-                } else {
-                    Platform.runLater(() -> {
-
-                        loading.setVisible(false);
-                        execute.setDisable(false);
-
-                    });
-                }
+                }).start();
             } else {
                 String errorMsg = "Please enter a not and an amount";
 

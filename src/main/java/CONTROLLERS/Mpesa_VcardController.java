@@ -64,15 +64,19 @@ public class Mpesa_VcardController implements Initializable{
         Runnable task = new Runnable() {
             public void run() {
                 try {
-                    status.setText("");
-                    new Api().fetchMpesaPayments(data);
+                    Platform.runLater(() -> status.setText(""));
+                    ObservableList<mpesa_vcard> found = FXCollections.observableArrayList();
+                    new Api().fetchMpesaPayments(found);
+                    Platform.runLater(() -> data.setAll(found));
                     
                 } catch (Exception ex) {
                     Logger.getLogger(Mpesa_VcardController.class.getName()).log(Level.SEVERE, null, ex);
                     POSLOGGER.getInstance().log(Mpesa_VcardController.class, ex.getMessage(), Priority.ERROR, ex);
                 } finally {
-                    progressBar.setVisible(false);
-                    status.setText("");
+                    Platform.runLater(() -> {
+                        progressBar.setVisible(false);
+                        status.setText("");
+                    });
                     }
             }
         };

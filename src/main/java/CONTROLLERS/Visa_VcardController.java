@@ -82,16 +82,20 @@ public class Visa_VcardController implements Initializable {
             @Override
             public void run() {
                 try {
-                    status.setText("");
-                    new Api().fetchVisaPayments(data);
+                    Platform.runLater(() -> status.setText(""));
+                    ObservableList<visa_vcard> found = FXCollections.observableArrayList();
+                    new Api().fetchVisaPayments(found);
+                    Platform.runLater(() -> data.setAll(found));
 
                 } catch (Exception ex) {
                     Logger.getLogger(Visa_VcardController.class.getName()).log(Level.SEVERE, null, ex);
                     POSLOGGER.getInstance().log(Visa_VcardController.class, ex.getMessage(), Priority.ERROR, ex);
 
                 } finally {
-                    progressBar.setVisible(false);
-                    status.setText("");
+                    Platform.runLater(() -> {
+                        progressBar.setVisible(false);
+                        status.setText("");
+                    });
                 }
 
             }
@@ -112,10 +116,10 @@ public class Visa_VcardController implements Initializable {
         Toolkit.getDefaultToolkit().beep();
         if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
             String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
-            payment.amt_lbl.setText(paid);
+            visaPayment.amt_lbl.setText(paid);
             KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
 
-            KeyEvent.fireEvent(payment.amt_lbl, ke);
+            KeyEvent.fireEvent(visaPayment.amt_lbl, ke);
             close();
         } else {
             status.setText("No record selected");
@@ -128,7 +132,7 @@ public class Visa_VcardController implements Initializable {
     private void close() {
         if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
             String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
-            payment.amt_lbl.setText(paid);
+            visaPayment.amt_lbl.setText(paid);
 
             visa_vcard selectedPayment = data.get(payment_tb.getSelectionModel().getSelectedIndex());
             pay = selectedPayment;
@@ -144,7 +148,7 @@ public class Visa_VcardController implements Initializable {
             }
 
             KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
-            KeyEvent.fireEvent(payment.amt_lbl, ke);
+            KeyEvent.fireEvent(visaPayment.amt_lbl, ke);
         }
 
         close_stage();

@@ -37,11 +37,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
@@ -318,6 +320,21 @@ class OrderSettleJobsTest {
         Api.getInstance().searchMpesaPayments(left, "254733000444");
         assertTrue(left.isEmpty());
         locked();
+    }
+
+    @Test
+    void mpesaPaymentsAreRefreshedOnTheJavaFxThread() throws Exception {
+        Parent picker = Screens.open("Mpesa_Vcard").getRoot();
+        TableView<Object> payments = (TableView<Object>) picker.lookup("#payment_tb");
+        List<Boolean> changedOnFx = new CopyOnWriteArrayList<>();
+        onFx(() -> {
+            payments.getItems().addListener((ListChangeListener<Object>) change -> changedOnFx.add(Platform.isFxApplicationThread()));
+            return null;
+        });
+        click(picker, "REFRESH");
+        Backend.waitFor(() -> !changedOnFx.isEmpty() && !payments.getItems().isEmpty());
+        assertFalse(changedOnFx.contains(false));
+        onFx(() -> { ((Stage) picker.getScene().getWindow()).close(); return null; });
     }
 
     @Test

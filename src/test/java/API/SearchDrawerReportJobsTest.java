@@ -392,11 +392,14 @@ class SearchDrawerReportJobsTest {
         return Double.parseDouble(amount.getText());
     }
 
-    // fills the cash drawer form as its launcher and a manager do; answers whether it closed
+    // fills the cash drawer form as its launcher and a manager do; answers whether it closed once the server answered
     private static boolean drawer(String action, String email, String password, String amount) throws Exception {
         FXMLLoader loader = Screens.open("CashDrawer");
         CashDrawerController form = loader.getController();
-        return onFx(() -> {
+        Window window = loader.<Parent>getRoot().getScene().getWindow();
+        Label status = field(form, "loginStatusLabel");
+        // the press returns at once, before the server's answer: the form is still open
+        assertTrue(onFx(() -> {
             Parent root = loader.getRoot();
             ((Label) root.lookup("#header")).setText("CASH DRAWER (" + action.toUpperCase() + ")");
             ((Button) root.lookup("#execute")).setText(action);
@@ -405,8 +408,11 @@ class SearchDrawerReportJobsTest {
             ((TextInputControl) field(form, "amount")).setText(amount);
             ((TextInputControl) field(form, "note")).setText("float");
             ((Button) root.lookup("#execute")).fire();
-            return !root.getScene().getWindow().isShowing();
-        });
+            return window.isShowing();
+        }));
+        waitFor(() -> !window.isShowing() || !status.getText().isEmpty());
+        fx();
+        return !window.isShowing();
     }
 
     // the report screen as POS.SalesSummary sets it up, with the attribute, waiter or discount picked
