@@ -83,6 +83,7 @@ public class AddpaymentController implements Initializable {
                         }
                     } catch (IOException ex) {
                         Logger.getLogger(SettleController.class.getName()).log(Level.SEVERE, null, ex);
+                        type_cb.getSelectionModel().select(0);
                     }
 
                 }
@@ -93,7 +94,7 @@ public class AddpaymentController implements Initializable {
     @FXML
     private void finish() {
         final String newt = type_cb.getSelectionModel().getSelectedItem().toString();
-        if ((newt.contains("POINTS") || newt.contains("LOYALTY")) && addPayment.points < Double.parseDouble(total_lbl.getText())) {
+        if ((newt.contains("POINTS") || newt.contains("LOYALTY")) && !total_lbl.getText().isEmpty() && addPayment.points < Double.parseDouble(total_lbl.getText())) {
             CreateAlert(newt, "Value must be less than or equal to available points");
             total_lbl.setText("0");
         } else {
@@ -128,6 +129,8 @@ public class AddpaymentController implements Initializable {
         String value = e.getCharacter();
         if (!value.matches("[0-9.]")) {
             java.awt.Toolkit.getDefaultToolkit().beep();
+            e.consume();
+        } else if (value.equals(".") && total_lbl.getText().contains(".")) {
             e.consume();
         }
     }

@@ -28,6 +28,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 public class GenerateCodeController implements Initializable {
@@ -91,7 +92,7 @@ public class GenerateCodeController implements Initializable {
                     month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-                    time_hours = hour + ":" + minute + ":" + second;
+                    time_hours = String.format("%d:%02d:%02d %s", hour == 0 ? 12 : hour, minute, second, cal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()));
 
                     date = day + ", " + cal.get(Calendar.DATE) + " " + month + " " + cal.get(Calendar.YEAR) + " " + time_hours;
 
@@ -102,6 +103,7 @@ public class GenerateCodeController implements Initializable {
         );
         clock.setCycleCount(Animation.INDEFINITE);
         clock.play();
+        Platform.runLater(() -> time.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> clock.stop()));
     }
 
     @FXML
@@ -168,10 +170,10 @@ public class GenerateCodeController implements Initializable {
                         loginLoader.setVisible(false);
                         login_btn.setDisable(false);
                     });
-                    statusLabelFadeInAction(loginStatusLabel, true);
+                    Platform.runLater(() -> statusLabelFadeInAction(loginStatusLabel, true));
                     return null;
                 }
-                statusLabelFadeInAction(loginStatusLabel, false);
+                Platform.runLater(() -> statusLabelFadeInAction(loginStatusLabel, false));
                 User loggedInUser = MyPreferences.getInstance().getUser();
 
                 if (loggedInUser.getIs_started_shift()) {

@@ -605,10 +605,10 @@ public class Home_TabsController implements Initializable {
                     new HomeTabs().relaunch((Stage) tablesGrid.getScene().getWindow());
                     return;
                 }
-                timeline.getKeyFrames().clear();
-                timeline = new Timeline(
+                timeline.stop();
+                timeline.getKeyFrames().setAll(
                         new KeyFrame(Duration.seconds(new MyPreferences().getTimout()), eh -> LockSystem()));
-                Initate_Autolock();
+                timeline.play();
             }
 
         } catch (Exception ex) {

@@ -165,7 +165,7 @@ public class LockController implements Initializable {
                     month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-                    time_hours = hour + ":" + minute + ":" + second;
+                    time_hours = String.format("%d:%02d:%02d %s", hour == 0 ? 12 : hour, minute, second, cal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()));
 
 
                     date = day + ", " + cal.get(Calendar.DATE) + " " + month + " " + cal.get(Calendar.YEAR) + " " + time_hours;
@@ -177,6 +177,7 @@ public class LockController implements Initializable {
         );
         clock.setCycleCount(Animation.INDEFINITE);
         clock.play();
+        Platform.runLater(() -> time.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> clock.stop()));
     }
 
     @FXML

@@ -38,6 +38,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 public class LoginController implements Initializable {
@@ -164,7 +165,7 @@ public class LoginController implements Initializable {
                     month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-                    time_hours = hour + ":" + minute + ":" + second;
+                    time_hours = String.format("%d:%02d:%02d %s", hour == 0 ? 12 : hour, minute, second, cal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()));
 
 
                     date = day + ", " + cal.get(Calendar.DATE) + " " + month + " " + cal.get(Calendar.YEAR) + " " + time_hours;
@@ -176,6 +177,7 @@ public class LoginController implements Initializable {
         );
         clock.setCycleCount(Animation.INDEFINITE);
         clock.play();
+        Platform.runLater(() -> time.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> clock.stop()));
     }
 
     @FXML
@@ -199,42 +201,45 @@ public class LoginController implements Initializable {
 
         statusLabelFadeInAction(loginStatusLabel, false);
 
-        if (Api.getInstance().codeLogin(password.getText(), loginStatusLabel)) {
-            User loggedInUser = MyPreferences.getInstance().getUser();
-            //LOG Login
-            String user = loggedInUser.getUsername();
+        String typed = password.getText();
+        new Thread(() -> {
+            if (Api.getInstance().codeLogin(typed, loginStatusLabel)) {
+                User loggedInUser = MyPreferences.getInstance().getUser();
+                //LOG Login
+                String user = loggedInUser.getUsername();
 
-            if (loggedInUser.getIs_new_code()) {
+                if (loggedInUser.getIs_new_code()) {
 
-                Platform.runLater(() -> {
-                    new GenerateCode().relaunch();
+                    Platform.runLater(() -> {
+                        new GenerateCode().relaunch();
 
-                    Stage stage = (Stage) login.getScene().getWindow();
-                    stage.close();
-                });
-            } else if(loggedInUser.getIs_started_shift()){
-                Platform.runLater(() -> {
-                    new HomeTabs().launch();
+                        Stage stage = (Stage) login.getScene().getWindow();
+                        stage.close();
+                    });
+                } else if(loggedInUser.getIs_started_shift()){
+                    Platform.runLater(() -> {
+                        new HomeTabs().launch();
 
-                    Stage stage = (Stage) login.getScene().getWindow();
-                    stage.close();
-                });
+                        Stage stage = (Stage) login.getScene().getWindow();
+                        stage.close();
+                    });
+                } else {
+                    Platform.runLater(() -> {
+                        Boolean isStartShift = true;
+                        new Shift().launch(isStartShift);
+
+                        Stage stage = (Stage) login.getScene().getWindow();
+                        stage.close();
+                    });
+                }
+                logger.info("user " + user + " log in");
             } else {
                 Platform.runLater(() -> {
-                    Boolean isStartShift = true;
-                    new Shift().launch(isStartShift);
-
-                    Stage stage = (Stage) login.getScene().getWindow();
-                    stage.close();
+                    loginLoader.setVisible(false);
+                    login.setDisable(false);
                 });
             }
-            logger.info("user " + user + " log in");
-        } else {
-            Platform.runLater(() -> {
-                loginLoader.setVisible(false);
-                login.setDisable(false);
-            });
-        }
+        }).start();
     }
 
     @FXML

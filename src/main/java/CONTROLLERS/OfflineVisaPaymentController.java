@@ -101,6 +101,8 @@ public class OfflineVisaPaymentController implements Initializable {
         if (!e.getCharacter().matches("[0-9.]")) {
             Toolkit.getDefaultToolkit().beep();
             e.consume();
+        } else if (e.getCharacter().equals(".") && total_lbl.getText().contains(".")) {
+            e.consume();
         }
     }
 

@@ -218,6 +218,7 @@ public class SalesSummaryController implements Initializable {
         } catch (Exception ex) {
             ex.printStackTrace();
             log.error("Error printing summary", ex);
+            new CreateAlert().CreateAlert("Error printing summary", "Error", Alert.AlertType.ERROR);
         }
         close();
     }

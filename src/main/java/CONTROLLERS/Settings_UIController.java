@@ -212,7 +212,7 @@ public class Settings_UIController implements Initializable {
                 MyPreferences.getInstance().setTerminal((Terminal) terminal.getSelectionModel().getSelectedItem(), terminal.getSelectionModel().getSelectedIndex());
                 MyPreferences.getInstance().setPoint((Point) sale_point.getSelectionModel().getSelectedItem(), sale_point.getSelectionModel().getSelectedIndex());
             }
-            MyPreferences.getInstance().setTheme((Theme) themeComboBox.getSelectionModel().getSelectedItem(), themeComboBox.getSelectionModel().getSelectedIndex());
+            MyPreferences.getInstance().setTheme((Theme) themeComboBox.getSelectionModel().getSelectedItem(), Integer.parseInt(((Theme) themeComboBox.getSelectionModel().getSelectedItem()).getIndex()));
             MyPreferences.getInstance().setTimeout(this.process_timeout(time.getSelectionModel().getSelectedIndex()));
 
             MyPreferences.getInstance().setAddToCaptainOrder(captainOrderCheckBox.isSelected());
@@ -274,7 +274,7 @@ public class Settings_UIController implements Initializable {
             }
         }
         Terminal SetTerminal = MyPreferences.getInstance().getTerminal();
-        terminal.getSelectionModel().select(Integer.parseInt(SetTerminal.getIndex()));
+        terminal.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(SetTerminal.getIndex()));
     }
     private void setUpSalePoints() {
         sale_point.setCellFactory(new Callback<ListView<Point>, ListCell<Point>>() {
@@ -314,7 +314,7 @@ public class Settings_UIController implements Initializable {
 
         }
         Point setPoint = MyPreferences.getInstance().getPoint();
-        sale_point.getSelectionModel().select(Integer.parseInt(setPoint.getIndex()));
+        sale_point.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(setPoint.getIndex()));
     }
     private void setUpThemes() {
         themes.add(new Theme("1","Theme-1", "POS/IMAGES/themes/1.PNG","0"));
@@ -382,7 +382,7 @@ public class Settings_UIController implements Initializable {
             }
         }
         Theme setTheme = MyPreferences.getInstance().getTheme();
-        themeComboBox.getSelectionModel().select(Integer.parseInt(setTheme.getIndex()));
+        themeComboBox.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(setTheme.getIndex()));
     }
 
 }

@@ -90,7 +90,7 @@ public class SettleController implements Initializable {
                 } 
                 if (MyPreferences.payments.isEmpty()){
                     // no payment methods from the server: fall back to the defaults
-                    type.getItems().setAll("CASH", "VISA", "MPESA");
+                    type.getItems().setAll("CASH", "VISA", "VISA OFFLINE", "MPESA", "MPESA OFFLINE");
                     MyPreferences.payments.add(new PaymentMethod("1","CASH","CASH"));
                     MyPreferences.payments.add(new PaymentMethod("2","VISA","VISA"));
                     MyPreferences.payments.add(new PaymentMethod("3","VISA OFFLINE","VISA OFFLINE"));
@@ -127,6 +127,7 @@ public class SettleController implements Initializable {
                             } catch (IOException ex) {
                                 POSLOGGER.getInstance().log(SettleController.class, ex.getMessage(), Priority.FATAL, ex);
                                 Logger.getLogger(SettleController.class.getName()).log(Level.SEVERE, null, ex);
+                                type.getSelectionModel().select(0);
                             }
 
                         }
@@ -240,7 +241,7 @@ public class SettleController implements Initializable {
     @FXML
     private void calculate() {
 
-        if (amount.getText().isEmpty()) {
+        if (amount.getText().isEmpty() || amount.getText().equals(".")) {
             amount.setText("0.00");
             amount.selectAll();
             initialPaymentOptionSet = false;
