@@ -116,10 +116,10 @@ public class Visa_VcardController implements Initializable {
         Toolkit.getDefaultToolkit().beep();
         if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
             String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
-            visaPayment.amt_lbl.setText(paid);
+            payment.amt_lbl.setText(paid);
             KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
 
-            KeyEvent.fireEvent(visaPayment.amt_lbl, ke);
+            KeyEvent.fireEvent(payment.amt_lbl, ke);
             close();
         } else {
             status.setText("No record selected");
@@ -132,7 +132,7 @@ public class Visa_VcardController implements Initializable {
     private void close() {
         if (payment_tb.getSelectionModel().getSelectedIndex() >= 0) {
             String paid = new MyPreferences().formart_2dp(data.get(payment_tb.getSelectionModel().getSelectedIndex()).getTotal());
-            visaPayment.amt_lbl.setText(paid);
+            payment.amt_lbl.setText(paid);
 
             visa_vcard selectedPayment = data.get(payment_tb.getSelectionModel().getSelectedIndex());
             pay = selectedPayment;
@@ -148,7 +148,7 @@ public class Visa_VcardController implements Initializable {
             }
 
             KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(), KeyCode.END.toString(), KeyCode.END, false, false, false, false);
-            KeyEvent.fireEvent(visaPayment.amt_lbl, ke);
+            KeyEvent.fireEvent(payment.amt_lbl, ke);
         }
 
         close_stage();
