@@ -266,7 +266,7 @@ public class Order {
 
     public String getTime() {
         Date tim = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy  hh:mm:ss a");
         return sdf.format(tim);
     }
 
