@@ -274,7 +274,7 @@ public class Settings_UIController implements Initializable {
             }
         }
         Terminal SetTerminal = MyPreferences.getInstance().getTerminal();
-        terminal.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(SetTerminal.getIndex()));
+        terminal.getSelectionModel().select(terminal.getItems().size() == 1 ? 0 : Integer.parseInt(SetTerminal.getIndex()));
     }
     private void setUpSalePoints() {
         sale_point.setCellFactory(new Callback<ListView<Point>, ListCell<Point>>() {
@@ -314,7 +314,7 @@ public class Settings_UIController implements Initializable {
 
         }
         Point setPoint = MyPreferences.getInstance().getPoint();
-        sale_point.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(setPoint.getIndex()));
+        sale_point.getSelectionModel().select(sale_point.getItems().size() == 1 ? 0 : Integer.parseInt(setPoint.getIndex()));
     }
     private void setUpThemes() {
         themes.add(new Theme("1","Theme-1", "POS/IMAGES/themes/1.PNG","0"));
@@ -382,7 +382,7 @@ public class Settings_UIController implements Initializable {
             }
         }
         Theme setTheme = MyPreferences.getInstance().getTheme();
-        themeComboBox.getSelectionModel().select(MyPreferences.getInstance().getUser().getToken().isEmpty() ? 0 : Integer.parseInt(setTheme.getIndex()));
+        themeComboBox.getSelectionModel().select(themeComboBox.getItems().size() == 1 ? 0 : Integer.parseInt(setTheme.getIndex()));
     }
 
 }
