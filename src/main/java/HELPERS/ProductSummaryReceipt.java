@@ -6,6 +6,7 @@ import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Phrase;
@@ -93,7 +94,7 @@ public class ProductSummaryReceipt {
 
         table.addCell(address());
         PdfPCell cell = titleCell("Z Report");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPadding(3f);
         cell.setColspan(COLS);
         table.addCell(cell);
@@ -106,7 +107,7 @@ public class ProductSummaryReceipt {
         cell.setColspan(COLS - 2);
         table.addCell(cell);
         cell = titleCell("Qty" + "\n" + "===");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
         table.addCell(titleCell("Amount" + "\n" + "======="));
 
@@ -118,24 +119,24 @@ public class ProductSummaryReceipt {
         });
 
         cell = normalCell("________________________________________");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setColspan(COLS);
         table.addCell(cell);
 
         table.addCell(summary());
         cell = normalCell("________________________________________");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setColspan(COLS);
         table.addCell(cell);
         
         cell = normalCell(MyPreferences.getInstance().getFooter());
         cell.setPaddingTop(10f);
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setColspan(COLS);
         table.addCell(cell);       
         
         cell = normalFooterCell("Classic POS by Acme Systems - 0700000000");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPaddingTop(10f);
         cell.setColspan(COLS);
         table.addCell(cell);       
@@ -165,7 +166,7 @@ public class ProductSummaryReceipt {
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         return cell;
     }
 
@@ -191,7 +192,7 @@ public class ProductSummaryReceipt {
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
         cell.setPaddingRight(5f);
-        cell.setHorizontalAlignment(2);
+        cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         return cell;
     }
     
@@ -218,7 +219,7 @@ public class ProductSummaryReceipt {
         phrase.add(addr);
 
         PdfPCell aCell = new PdfPCell(phrase);
-        aCell.setHorizontalAlignment(1);
+        aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         aCell.setColspan(COLS);
         aCell.setBorder(Rectangle.NO_BORDER);
         return aCell;
@@ -255,7 +256,7 @@ public class ProductSummaryReceipt {
         if( MyPreferences.getPayments().size()>0) {
             table.addCell(normalCell_R(""));
             PdfPCell cell = normalCellBold("PAYMENT OPTIONS");
-            cell.setHorizontalAlignment(0);
+            cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             table.addCell(cell);
             MyPreferences.getInstance();
             MyPreferences.getPayments().stream().forEach(item -> {

@@ -6,6 +6,7 @@ import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Phrase;
@@ -88,7 +89,7 @@ public class ProfitSummaryReceipt {
 
         table.addCell(address());
         PdfPCell cell = titleCell("Revenue Summary");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPadding(3f);
         cell.setColspan(COLS);
         table.addCell(cell);
@@ -98,7 +99,7 @@ public class ProfitSummaryReceipt {
         table.addCell(cell);
 
         cell = titleCell("\n");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPadding(3f);
         cell.setColspan(COLS);
         table.addCell(cell);
@@ -110,7 +111,7 @@ public class ProfitSummaryReceipt {
         table.addCell(summary());
         cell = normalCell("\n___________________________________\n"
                 + " \n Ideal POS by Acme Systems - 0700000000");
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setColspan(3);
         table.addCell(cell);
 
@@ -122,7 +123,7 @@ public class ProfitSummaryReceipt {
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
-        cell.setHorizontalAlignment(1);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         return cell;
     }
 
@@ -148,7 +149,7 @@ public class ProfitSummaryReceipt {
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
         cell.setPaddingRight(5f);
-        cell.setHorizontalAlignment(2);
+        cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         return cell;
     }
 
@@ -175,7 +176,7 @@ public class ProfitSummaryReceipt {
         phrase.add(addr);
 
         PdfPCell aCell = new PdfPCell(phrase);
-        aCell.setHorizontalAlignment(1);
+        aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         aCell.setColspan(COLS);
         aCell.setBorder(Rectangle.NO_BORDER);
         return aCell;
