@@ -112,7 +112,7 @@ public class ProfitSummaryReceipt {
         cell = normalCell("\n___________________________________\n"
                 + " \n Ideal POS by Acme Systems - 0700000000");
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setColspan(3);
+        cell.setColspan(COLS);
         table.addCell(cell);
 
         return table;
