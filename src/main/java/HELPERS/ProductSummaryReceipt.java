@@ -252,13 +252,11 @@ public class ProductSummaryReceipt {
         table.addCell(normalCell_R("Total Sales:"));
         table.addCell(normalCell_R(MyPreferences.getInstance().getTotalSales()));
               
-        MyPreferences.getInstance();
         if( MyPreferences.getPayments().size()>0) {
             table.addCell(normalCell_R(""));
             PdfPCell cell = normalCellBold("PAYMENT OPTIONS");
             cell.setHorizontalAlignment(Element.ALIGN_LEFT);
             table.addCell(cell);
-            MyPreferences.getInstance();
             MyPreferences.getPayments().stream().forEach(item -> {
                 table.addCell(normalCell_R(item.getName()+":"));
                 table.addCell(normalCell_R(item.getValue()));
