@@ -311,7 +311,7 @@ public class ReceiptDiscounted {
         Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         return cell;
     }
@@ -326,7 +326,7 @@ public class ReceiptDiscounted {
         Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
 
         return cell;
     }
@@ -335,7 +335,7 @@ public class ReceiptDiscounted {
         Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         cell.setPaddingRight(5);
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
         return cell;
@@ -345,7 +345,7 @@ public class ReceiptDiscounted {
         Font titleFont = FontFactory.getFont("Helvetica", 19, Font.ITALIC, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
 
         return cell;
     }
@@ -354,7 +354,7 @@ public class ReceiptDiscounted {
         Font titleFont = FontFactory.getFont("Helvetica-Bold", SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(receiptTitle, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
-        cell.setBorder(0);
+        cell.setBorder(Rectangle.NO_BORDER);
         return cell;
     }
 
@@ -379,7 +379,7 @@ public class ReceiptDiscounted {
         PdfPCell aCell = new PdfPCell(phrase);
         aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         aCell.setColspan(4);
-        aCell.setBorder(0);
+        aCell.setBorder(Rectangle.NO_BORDER);
         return aCell;
     }
 
@@ -416,7 +416,7 @@ public class ReceiptDiscounted {
 
         PdfPCell cell8 = new PdfPCell(table);
         cell8.setColspan(COLS);
-        cell8.setBorder(0);
+        cell8.setBorder(Rectangle.NO_BORDER);
         return cell8;
     }
 
@@ -435,7 +435,7 @@ public class ReceiptDiscounted {
                 .getChange()))));
 
         PdfPCell cell6 = new PdfPCell(table);
-        cell6.setBorder(0);
+        cell6.setBorder(Rectangle.NO_BORDER);
         cell6.setColspan(COLS);
         return cell6;
     }
