@@ -210,7 +210,7 @@ public class DiscountReport {
     }
 
     private PdfPCell normalCell_C(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
 
         Phrase phrase = new Phrase(text, titleFont);
 
@@ -221,7 +221,7 @@ public class DiscountReport {
     }
 
     private PdfPCell normalCell(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
 
         Phrase phrase = new Phrase(text, titleFont);
 
@@ -232,7 +232,7 @@ public class DiscountReport {
     }
 
     private PdfPCell normalCell_R(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
 
         Phrase phrase = new Phrase(text, titleFont);
 
@@ -244,7 +244,7 @@ public class DiscountReport {
     }
 
     private PdfPCell normalFooterCell(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE - 5, Font.ITALIC, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE - 5, Font.ITALIC, BaseColor.BLACK);
 
         Phrase phrase = new Phrase(text, titleFont);
 
@@ -254,7 +254,7 @@ public class DiscountReport {
     }
 
     private PdfPCell titleCell(String receiptTitle) {
-        Font titleFont = FontFactory.getFont("Helvetica-Bold", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, SIZE, BaseColor.BLACK);
 
         Phrase phrase = new Phrase(receiptTitle, titleFont);
 
@@ -269,8 +269,8 @@ public class DiscountReport {
 
         String address = (add.contains("#") ? add.substring(0, add.lastIndexOf("#")) : add);
         String tittle = (ttl.contains("#") ? ttl.substring(0, ttl.lastIndexOf("#")) : ttl);
-        Font font = FontFactory.getFont("Helvetica-Bold", SIZE_HEADER - 6, BaseColor.BLACK);
-        Font ttfont = FontFactory.getFont("Helvetica-Bold", SIZE_HEADER, BaseColor.BLACK);
+        Font font = FontFactory.getFont(FontFactory.HELVETICA_BOLD, SIZE_HEADER - 6, BaseColor.BLACK);
+        Font ttfont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, SIZE_HEADER, BaseColor.BLACK);
         Chunk header = new Chunk(tittle + "\n", ttfont);
         Chunk addr = new Chunk(address, font);
 

@@ -308,7 +308,7 @@ public class ReceiptDiscounted {
      * @return PdfPCell
      */
     private PdfPCell normalCell_C(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -323,7 +323,7 @@ public class ReceiptDiscounted {
      * @return PdfPCell
      */
     private PdfPCell normalCell(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -332,7 +332,7 @@ public class ReceiptDiscounted {
     }
 
     private PdfPCell normalCell_R(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -342,7 +342,7 @@ public class ReceiptDiscounted {
     }
 
     private PdfPCell normalFooterCell(String text) {
-        Font titleFont = FontFactory.getFont("Helvetica", 19, Font.ITALIC, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA, 19, Font.ITALIC, BaseColor.BLACK);
         Phrase phrase = new Phrase(text, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -351,7 +351,7 @@ public class ReceiptDiscounted {
     }
 
     private PdfPCell titleCell(String receiptTitle) {
-        Font titleFont = FontFactory.getFont("Helvetica-Bold", SIZE, BaseColor.BLACK);
+        Font titleFont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, SIZE, BaseColor.BLACK);
         Phrase phrase = new Phrase(receiptTitle, titleFont);
         PdfPCell cell = new PdfPCell(phrase);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -367,9 +367,9 @@ public class ReceiptDiscounted {
         String tittle = ttl.contains("#") ? ttl.substring(0, ttl.lastIndexOf("#")) : ttl;
 
         Font font = FontFactory
-                .getFont("Helvetica-Bold", 30, BaseColor.BLACK);
+                .getFont(FontFactory.HELVETICA_BOLD, 30, BaseColor.BLACK);
         Font ttfont = FontFactory
-                .getFont("Helvetica-Bold", SIZE_HEADER, BaseColor.BLACK);
+                .getFont(FontFactory.HELVETICA_BOLD, SIZE_HEADER, BaseColor.BLACK);
         Chunk header = new Chunk(tittle + "\n", ttfont);
         Chunk addr = new Chunk(address, font);
 
