@@ -239,8 +239,7 @@ public class MyPreferences {
     }
 
     public String getAddress() {
-        String add = prefs.get(Address, "Address");
-        return add;
+        return prefs.get(Address, "Address");
     }
 
     public String getAddToCaptainOrder() {
