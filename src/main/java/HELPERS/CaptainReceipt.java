@@ -81,7 +81,7 @@ public class CaptainReceipt {
         }
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPadding(3);
-        cell.setColspan(4);
+        cell.setColspan(COLS);
         table.addCell(cell);
 
         cell = headerCell();
@@ -135,18 +135,18 @@ public class CaptainReceipt {
         //line
         cell = normalCell("________________________________________");
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setColspan(4);
+        cell.setColspan(COLS);
         table.addCell(cell);
         cell = normalCell(MyPreferences.getInstance().getFooter());
         cell.setPaddingTop(10);
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setColspan(4);
+        cell.setColspan(COLS);
         table.addCell(cell);
 
         cell = normalFooterCell("\n " + "Sample Till by Example Software Co - 0700000000");
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setPaddingTop(10);
-        cell.setColspan(4);
+        cell.setColspan(COLS);
         table.addCell(cell);
 
         return table;
@@ -187,7 +187,7 @@ public class CaptainReceipt {
         phrase.add(addr);
         PdfPCell aCell = new PdfPCell(phrase);
         aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        aCell.setColspan(4);
+        aCell.setColspan(COLS);
         aCell.setBorder(Rectangle.NO_BORDER);
 
         return aCell;
@@ -206,7 +206,7 @@ public class CaptainReceipt {
         table.addCell(normalCell(order.getWaiter()));
 
         PdfPCell wrapper = new PdfPCell(table);
-        wrapper.setColspan(4);
+        wrapper.setColspan(COLS);
         wrapper.setBorder(Rectangle.NO_BORDER);
 
         return wrapper;

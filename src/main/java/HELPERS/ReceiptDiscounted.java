@@ -200,7 +200,7 @@ public class ReceiptDiscounted {
         showItemBorderBottom = discountedProducts.size() > 1;
         if (discountedProducts.size() > 0) {
             cell1 = titleCell("[ Discounts ]");
-            cell1.setColspan(4);
+            cell1.setColspan(COLS);
             table.addCell(cell1);
         }
 
@@ -228,7 +228,7 @@ public class ReceiptDiscounted {
                         PdfPCell discountTitleCell = titleCell(discount.getName() + " - " + discount.getDescription()
                                 + "\n======================================");
 
-                        discountTitleCell.setColspan(4);
+                        discountTitleCell.setColspan(COLS);
                         table.addCell(discountTitleCell);
 
                     }
@@ -278,7 +278,7 @@ public class ReceiptDiscounted {
 
         cell1 = normalCell("________________________________________");
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
         // we add the summary
         cell1 = summary();
@@ -286,17 +286,17 @@ public class ReceiptDiscounted {
         table.addCell(cell1);
         cell1 = normalCell("________________________________________");
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
         cell1 = normalCell(MyPreferences.getInstance().getFooter());
         cell1.setPaddingTop(10);
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
         cell1 = normalFooterCell("\n Classic POS by Sample Systems Co - 0700000000");
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell1.setPaddingTop(10);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
         return table;
     }
@@ -378,7 +378,7 @@ public class ReceiptDiscounted {
 
         PdfPCell aCell = new PdfPCell(phrase);
         aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        aCell.setColspan(4);
+        aCell.setColspan(COLS);
         aCell.setBorder(Rectangle.NO_BORDER);
         return aCell;
     }

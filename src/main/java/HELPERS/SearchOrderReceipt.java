@@ -108,7 +108,7 @@ public class SearchOrderReceipt {
         PdfPCell cell1 = titleCell("Counter Order");
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell1.setPadding(3);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
 
         cell1 = headerCell();

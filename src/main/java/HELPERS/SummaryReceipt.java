@@ -94,7 +94,7 @@ public class SummaryReceipt {
         PdfPCell cell1 = titleCell("Sales By Attribute Summary");
         cell1.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell1.setPadding(3);
-        cell1.setColspan(4);
+        cell1.setColspan(COLS);
         table.addCell(cell1);
 
         cell1 = headerCell();
