@@ -84,7 +84,7 @@ public class DailyAnalysisReport {
             PdfWriter.getInstance(document, new FileOutputStream(location));
 
             document.open();
-            PdfPTable addressOrdersTable = new PdfPTable(4);
+            PdfPTable addressOrdersTable = new PdfPTable(COLS);
             addressOrdersTable.setWidthPercentage(92);
             addressOrdersTable.setPaddingTop(15);
 
@@ -93,26 +93,26 @@ public class DailyAnalysisReport {
             PdfPCell addressCell = titleCell("DAILY ANALYSIS REPORT");
             addressCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             addressCell.setPadding(3);
-            addressCell.setColspan(4);
+            addressCell.setColspan(COLS);
             addressOrdersTable.addCell(addressCell);
 
             PdfPCell titleCell = titleCell(MyPreferences.getInstance().getDailyReportDate());
             titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             titleCell.setPadding(3);
-            titleCell.setColspan(4);
+            titleCell.setColspan(COLS);
             addressOrdersTable.addCell(titleCell);
             
             document.add(addressOrdersTable);
 
             if (completeOrders.size() > 0) {
-                PdfPTable compeleteOrdersTable = new PdfPTable(4);
+                PdfPTable compeleteOrdersTable = new PdfPTable(COLS);
                 compeleteOrdersTable.setWidthPercentage(92);
                 compeleteOrdersTable.setPaddingTop(15);
 
                 PdfPCell cell = titleCell("COMPLETE ORDERS");
                 cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 cell.setPadding(3);
-                cell.setColspan(4);
+                cell.setColspan(COLS);
                 cell.setPaddingTop(20);
                 compeleteOrdersTable.addCell(cell);
                 document.add(compeleteOrdersTable);
@@ -126,7 +126,7 @@ public class DailyAnalysisReport {
                     }
                 });
 
-                PdfPTable summaryTable = new PdfPTable(4);
+                PdfPTable summaryTable = new PdfPTable(COLS);
                 summaryTable.setWidthPercentage(92);
                 summaryTable.setPaddingTop(15);
                 PdfPCell orderSummaryCell = orderSummary("completeOrders");
@@ -137,13 +137,13 @@ public class DailyAnalysisReport {
                 document.add(summaryTable);
             }
             if (incompleteOrders.size() > 0) {
-                PdfPTable incompeleteOrdersTable = new PdfPTable(4);
+                PdfPTable incompeleteOrdersTable = new PdfPTable(COLS);
                 incompeleteOrdersTable.setWidthPercentage(92);
                 incompeleteOrdersTable.setPaddingTop(15);
                 PdfPCell incompleteCell = titleCell("INCOMPLETE ORDERS");
                 incompleteCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 incompleteCell.setPadding(3);
-                incompleteCell.setColspan(4);
+                incompleteCell.setColspan(COLS);
                 incompleteCell.setPaddingTop(20);
                 incompeleteOrdersTable.addCell(incompleteCell);
                 document.add(incompeleteOrdersTable);
@@ -157,7 +157,7 @@ public class DailyAnalysisReport {
                     }
                 });
 
-                PdfPTable summaryTable = new PdfPTable(4);
+                PdfPTable summaryTable = new PdfPTable(COLS);
                 summaryTable.setWidthPercentage(92);
                 summaryTable.setPaddingTop(15);
                 PdfPCell orderSummaryCell = orderSummary("incompleteOrders");
@@ -169,13 +169,13 @@ public class DailyAnalysisReport {
             }
 
             if (cancelledOrders.size() > 0) {
-                PdfPTable cancelledOrdersTable = new PdfPTable(4);
+                PdfPTable cancelledOrdersTable = new PdfPTable(COLS);
                 cancelledOrdersTable.setWidthPercentage(92);
                 cancelledOrdersTable.setPaddingTop(15);
                 PdfPCell cancelCell = titleCell("CANCELLED ORDERS");
                 cancelCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 cancelCell.setPadding(3);
-                cancelCell.setColspan(4);
+                cancelCell.setColspan(COLS);
                 cancelCell.setPaddingTop(20);
                 cancelledOrdersTable.addCell(cancelCell);
                 document.add(cancelledOrdersTable);
@@ -189,7 +189,7 @@ public class DailyAnalysisReport {
                     }
                 });
 
-                PdfPTable summaryTable = new PdfPTable(4);
+                PdfPTable summaryTable = new PdfPTable(COLS);
                 summaryTable.setWidthPercentage(92);
                 summaryTable.setPaddingTop(15);
                 PdfPCell orderSummaryCell = orderSummary("cancelledOrders");
@@ -201,7 +201,7 @@ public class DailyAnalysisReport {
             }
 
             if (completeOrders.size() > 0 || incompleteOrders.size() > 0) {
-                PdfPTable summaryTable = new PdfPTable(4);
+                PdfPTable summaryTable = new PdfPTable(COLS);
                 summaryTable.setWidthPercentage(92);
                 summaryTable.setPaddingTop(15);
                 PdfPCell orderSummaryCell = expectedSaleSummary();
@@ -252,7 +252,7 @@ public class DailyAnalysisReport {
 
         cell = BorderCell("________________________");
         cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-        cell.setColspan(4);
+        cell.setColspan(COLS);
         table.addCell(cell);
 
         cell = summary(order);
@@ -350,7 +350,7 @@ public class DailyAnalysisReport {
         Phrase phrase = new Phrase(addr);
         PdfPCell aCell = new PdfPCell(phrase);
         aCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        aCell.setColspan(4);
+        aCell.setColspan(COLS);
         aCell.setBorder(PdfPCell.NO_BORDER);
         return aCell;
     }
