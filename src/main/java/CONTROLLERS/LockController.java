@@ -90,7 +90,7 @@ public class LockController implements Initializable {
         password.focusedProperty().addListener(
                 new ChangeListener<Boolean>() {
                     @Override
-                    public void changed(ObservableValue<? extends Boolean> arg0,
+                    public void changed(ObservableValue<? extends Boolean> observable,
                                         Boolean oldPropertyValue, Boolean newPropertyValue) {
                         if (newPropertyValue) {
                             FXVK.detach();
