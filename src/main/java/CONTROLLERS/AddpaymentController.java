@@ -137,7 +137,7 @@ public class AddpaymentController implements Initializable {
 
     @FXML
     private void close() {
-        Stage s = (Stage) ((Stage) total_lbl.getScene().getWindow());
+        Stage s = (Stage) total_lbl.getScene().getWindow();
         s.close();
         try {
             finalize();
