@@ -36,7 +36,7 @@ public class OfflineVisaPaymentController implements Initializable {
     @FXML
     private JFXTextField msisdn_txt;
 
-    private static OfflineVisaPayment OfflineVisaPayment;
+    private static OfflineVisaPayment offlineVisaPayment;
     public boolean openedFromModal;
 
     @Override
@@ -51,17 +51,17 @@ public class OfflineVisaPaymentController implements Initializable {
     private void finish() {
         if (!total_lbl.getText().isEmpty() && !trans_id_txt.getText().isEmpty()) {
             Toolkit.getDefaultToolkit().beep();
-            OfflineVisaPayment.amt_lbl.setText(sum_up());
+            offlineVisaPayment.amt_lbl.setText(sum_up());
             KeyEvent ke = new KeyEvent(KeyEvent.KEY_RELEASED, KeyCode.END.toString(),
                     KeyCode.END.toString(), KeyCode.END,
                     false, false, false, false);
-            KeyEvent.fireEvent(OfflineVisaPayment.amt_lbl, ke);
+            KeyEvent.fireEvent(offlineVisaPayment.amt_lbl, ke);
 
 
             for (PaymentMethod pay : MyPreferences.payments) {
                 if (pay.getName().contains("Visa Offline") || pay.getName().contains("VISA OFFLINE")) {
                     if (!openedFromModal) {
-                        OfflineVisaPayment.trans.setPaymentOptions(pay.getName(), total_lbl.getText());
+                        offlineVisaPayment.trans.setPaymentOptions(pay.getName(), total_lbl.getText());
                     }
                     break;
                 }
@@ -74,8 +74,8 @@ public class OfflineVisaPaymentController implements Initializable {
             payment.CreatePayment();
 
             mpesa_vcard new_payment = new Api().fetchLastVisaPayment(msisdn_txt.getText());
-            if (new_payment != null && !OfflineVisaPayment.trans.getVisaIds().contains(new_payment.getId())) {
-                OfflineVisaPayment.trans.getVisaIds().add(new_payment.getId());
+            if (new_payment != null && !offlineVisaPayment.trans.getVisaIds().contains(new_payment.getId())) {
+                offlineVisaPayment.trans.getVisaIds().add(new_payment.getId());
             }
             close();
         } else {
@@ -88,8 +88,8 @@ public class OfflineVisaPaymentController implements Initializable {
         double old = 0;
         double New = 0;
 
-        if (!OfflineVisaPayment.getAmount().isEmpty()) {
-            old = Double.parseDouble(OfflineVisaPayment.amt_lbl.getText());
+        if (!offlineVisaPayment.getAmount().isEmpty()) {
+            old = Double.parseDouble(offlineVisaPayment.amt_lbl.getText());
         }
         New = Double.parseDouble(total_lbl.getText());
         System.err.println("Old+new: " + (old + New));
@@ -121,8 +121,8 @@ public class OfflineVisaPaymentController implements Initializable {
     }
 
     public static OfflineVisaPayment getInstance() {
-        OfflineVisaPayment = new OfflineVisaPayment();
-        return OfflineVisaPayment;
+        offlineVisaPayment = new OfflineVisaPayment();
+        return offlineVisaPayment;
     }
 
     private void CreateAlert(String title, String message) {
