@@ -162,8 +162,7 @@ public class Visa_VcardController implements Initializable {
     private String search_queries() {
         try {
             String search_needle = search_bar.getText();
-            String needle = URLEncoder.encode(search_needle, "UTF-8");
-            return needle;
+            return URLEncoder.encode(search_needle, "UTF-8");
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
             return "";
