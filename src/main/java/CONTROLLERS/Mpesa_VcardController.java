@@ -49,7 +49,6 @@ public class Mpesa_VcardController implements Initializable{
      public Order trans;
      public boolean openedFromModal;
     Logging log=new Logging();
-    private static payment payment_2;
     public void initialize(URL url, ResourceBundle rb) {
         payment_tb.setItems(data);
         Platform.runLater(new Runnable() {
