@@ -682,7 +682,7 @@ public class OrderRoomController implements Initializable {
                 // if an order is selected
                 if (orders_lv.getSelectionModel().getSelectedIndex() >= 0) {
 
-                    Order selectedOrder = (Order) room.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                    Order selectedOrder = room.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
 
                     Platform.runLater(() -> {
 

@@ -234,7 +234,7 @@ public class OrderTableController implements Initializable {
             if (orders_lv.getSelectionModel().getSelectedIndex() < 0) {
                 new CreateAlert().CreateAlert("No Order is selected", "Null", Alert.AlertType.WARNING);
             } else {
-                Order selectedOrder = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                Order selectedOrder = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                 selectedOrder.setUpdate(true);
                 Order run = new table().run(selectedOrder, orders_lv.getScene().getWindow(), tables);
 
@@ -267,7 +267,7 @@ public class OrderTableController implements Initializable {
                 new CreateAlert().CreateAlert("No Order is selected", "Null", Alert.AlertType.WARNING);
             } else {
                 if (new CreateAlert().CreateConfirmDialog("Remove Selected Order?", "Remove")) {
-                    Order ord = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                    Order ord = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                     String orderId = ord.getId();
                     ord.CancelOrder();
                     table.getOrders().remove(orders_lv.getSelectionModel().getSelectedIndex());
@@ -358,7 +358,7 @@ public class OrderTableController implements Initializable {
             if (orders_lv.getSelectionModel().getSelectedIndex() < 0) {
                 new CreateAlert().CreateAlert("No Selected Order!", "Empty", Alert.AlertType.WARNING);
             } else {
-                Order order = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                Order order = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                 if (new Settle().run(orders_lv.getScene().getWindow(), order)) {
                     order.setComplete(true);
                     order.PlaceOrder();
@@ -383,7 +383,7 @@ public class OrderTableController implements Initializable {
                     if (table.getOrders().size() >= 1) {
                         Platform.runLater(() -> {
                             order_products.clear();
-                            Order neworder = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                            Order neworder = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                             for (Product p : neworder.getProducts()) {
                                 order_products.add(p);
                             }
@@ -488,7 +488,7 @@ public class OrderTableController implements Initializable {
 
         if (creditStatusTrue) {
 
-            Order order = (Order) cell.getItem();
+            Order order = cell.getItem();
             if (new SettleCredit().run(orders_lv.getScene().getWindow(), order)) {
                 order.setComplete(true);
                 order.setCreateCredit(true);
@@ -514,7 +514,7 @@ public class OrderTableController implements Initializable {
                 if (table.getOrders().size() >= 1) {
                     Platform.runLater(() -> {
                         order_products.clear();
-                        Order neworder = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                        Order neworder = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                         for (Product p : neworder.getProducts()) {
                             order_products.add(p);
                         }
@@ -643,7 +643,7 @@ public class OrderTableController implements Initializable {
                         if (t.getId().equals(tb.getId())) {
 
                             if (orders_lv.getSelectionModel().getSelectedIndex() >= 0) {
-                                Order selectedOrder = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+                                Order selectedOrder = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
                                 Platform.runLater(() -> {
                                     selectedOrder.setUpdate(true);
                                     //add it to the new table
@@ -768,7 +768,7 @@ public class OrderTableController implements Initializable {
         if (orders_lv.getSelectionModel().getSelectedIndex() < 0) {
             new CreateAlert().CreateAlert("No Orders have been ordered!", "Empty", Alert.AlertType.WARNING);
         } else {
-            Order order = (Order) table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
+            Order order = table.getOrders().get(orders_lv.getSelectionModel().getSelectedIndex());
 
             if (new CreateAlert().CreateConfirmDialog("Test Order Receipt!\nWould you like to print the receipt?", "TEST ORDER")) {
                 order.PrintReceipt();
