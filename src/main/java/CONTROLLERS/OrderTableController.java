@@ -43,6 +43,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
@@ -707,8 +708,8 @@ public class OrderTableController implements Initializable {
                 final ListCell<Order> cell = new ListCell<Order>() {
                     {
                         prefWidthProperty().bind(orders_lv.widthProperty().subtract(2));
-                        setMaxWidth(Double.NEGATIVE_INFINITY);
-                        setMinHeight(Double.NEGATIVE_INFINITY);
+                        setMaxWidth(Region.USE_PREF_SIZE);
+                        setMinHeight(Region.USE_PREF_SIZE);
                         setTextAlignment(TextAlignment.CENTER);
                     }
 
