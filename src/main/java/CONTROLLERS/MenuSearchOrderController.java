@@ -86,8 +86,7 @@ private static double totals=0;
         try {
             String search_needle = searchTF.getText();
 
-            String needle = URLEncoder.encode(search_needle, "UTF-8");
-            return needle;
+            return URLEncoder.encode(search_needle, "UTF-8");
         } catch (Exception ex) {
             Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
             POSLOGGER.getInstance().log(this.getClass(), ex.getMessage(), Priority.ERROR, ex);

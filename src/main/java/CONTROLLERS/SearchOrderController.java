@@ -104,9 +104,8 @@ public class SearchOrderController implements Initializable {
             String search_needle = searchTF.getText();
             final Point point = sale_points.get(sale_point.getSelectionModel().getSelectedIndex());
             String order_status = ((String) status.getItems().get(status.getSelectionModel().getSelectedIndex())).toLowerCase();
-            String needle = URLEncoder.encode(search_needle, "UTF-8") + "&counter=" + point.getId()
+            return URLEncoder.encode(search_needle, "UTF-8") + "&counter=" + point.getId()
             + "&point=" + point.getPoint()+"&status="+URLEncoder.encode(order_status, "UTF-8");
-            return needle;
         } catch (Exception ex) {
             Logger.getLogger(Api.class.getName()).log(Level.SEVERE, null, ex);
             POSLOGGER.getInstance().log(this.getClass(), ex.getMessage(), Priority.ERROR, ex);
