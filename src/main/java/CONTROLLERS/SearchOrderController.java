@@ -31,7 +31,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 import javafx.util.Callback;
@@ -64,8 +63,7 @@ public class SearchOrderController implements Initializable {
                 InvoiceTV.setItems(orderList);
                 InvoiceTV.setRowFactory(tv -> {
                     TableRow<Order> row = new TableRow();
-                    row.setOnMouseClicked(clicked -> {
-                        MouseEvent event = clicked;
+                    row.setOnMouseClicked(event -> {
                         if (event.getClickCount() > 1 && (!row.isEmpty())) {
                             //Navigate to Order Products upon double click
                             showOrderProducts(row.getItem());
