@@ -70,10 +70,10 @@ public class Category {
 
     public static Category fromJSON(JSONObject jSONObject){
         Category category = new Category(
-                (String)jSONObject.get("name").toString(),
-                (String)jSONObject.get("id").toString(),
+                jSONObject.get("name").toString(),
+                jSONObject.get("id").toString(),
                 Integer.parseInt(jSONObject.get("total_products").toString()),
-                (String)jSONObject.get("product_variants_url").toString()
+                jSONObject.get("product_variants_url").toString()
         );
         return category;
     }

@@ -74,8 +74,8 @@ public class Counter {
 
     public static Counter fromJSON(JSONObject jSONObject){
         Counter counter = new Counter(
-                (String)jSONObject.get("name").toString(),
-                (String)jSONObject.get("id").toString()
+                jSONObject.get("name").toString(),
+                jSONObject.get("id").toString()
         );
         return counter;
     }

@@ -75,8 +75,8 @@ public class Kitchen {
 
     public static Kitchen fromJSON(JSONObject jSONObject){
         Kitchen kitchen = new Kitchen(
-                (String)jSONObject.get("name").toString(),
-                (String)jSONObject.get("id").toString()
+                jSONObject.get("name").toString(),
+                jSONObject.get("id").toString()
         );
         return kitchen;
     }
