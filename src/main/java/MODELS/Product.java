@@ -608,10 +608,10 @@ public class Product {
         }
         if(obj.get("attributes_list") != null){
             JSONArray msg = (JSONArray) obj.get("attributes_list");
-            if( ((JSONObject)(JSONObject)msg.get(0)).get("attributes")  != null){
-                product.setAttributeItems(((JSONObject)(JSONObject)msg.get(0)).get("attributes"));
+            if( ((JSONObject)msg.get(0)).get("attributes")  != null){
+                product.setAttributeItems(((JSONObject)msg.get(0)).get("attributes"));
             }else{
-              JSONObject firstListItem = ((JSONObject)(JSONObject)msg.get(0));
+              JSONObject firstListItem = ((JSONObject)msg.get(0));
               product.setAttributeItems(firstListItem);
             }   
 
