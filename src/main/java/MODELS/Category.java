@@ -69,13 +69,12 @@ public class Category {
     }
 
     public static Category fromJSON(JSONObject jSONObject){
-        Category category = new Category(
+        return new Category(
                 jSONObject.get("name").toString(),
                 jSONObject.get("id").toString(),
                 Integer.parseInt(jSONObject.get("total_products").toString()),
                 jSONObject.get("product_variants_url").toString()
         );
-        return category;
     }
 
 }

@@ -73,11 +73,10 @@ public class Counter {
     }
 
     public static Counter fromJSON(JSONObject jSONObject){
-        Counter counter = new Counter(
+        return new Counter(
                 jSONObject.get("name").toString(),
                 jSONObject.get("id").toString()
         );
-        return counter;
     }
 
 }

@@ -74,11 +74,10 @@ public class Kitchen {
     }
 
     public static Kitchen fromJSON(JSONObject jSONObject){
-        Kitchen kitchen = new Kitchen(
+        return new Kitchen(
                 jSONObject.get("name").toString(),
                 jSONObject.get("id").toString()
         );
-        return kitchen;
     }
 
 }

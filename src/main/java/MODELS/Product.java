@@ -696,8 +696,7 @@ public class Product {
     }
     public static String formart(double value) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String result = df.format(value);
-        return result;
+        return df.format(value);
 
     }
      public String timeIn24Hours(String time) {
@@ -717,8 +716,7 @@ public class Product {
         long timezoneAlteredTime = gmtTime + TimeZone.getTimeZone("Africa/Nairobi").getRawOffset();
         Calendar cSchedStartCal1 = Calendar.getInstance(TimeZone.getTimeZone("Africa/Nairobi"));
         cSchedStartCal1.setTimeInMillis(timezoneAlteredTime);
-        Date currentTime = cSchedStartCal1.getTime();
-        return currentTime;
+        return cSchedStartCal1.getTime();
     }
      public Date getCalendarTimeToday(String timeString) {
 

@@ -67,8 +67,7 @@ public class SummaryProduct {
     }
 
     public static SummaryProduct fromSaleJSON(JSONObject obj, boolean isOrder) {
-        SummaryProduct product = new SummaryProduct(obj.get("attribute_value").toString(), Double.parseDouble(obj.get("sum").toString()), Integer.parseInt(obj.get("quantity").toString()));
-        return product;
+        return new SummaryProduct(obj.get("attribute_value").toString(), Double.parseDouble(obj.get("sum").toString()), Integer.parseInt(obj.get("quantity").toString()));
     }
 
     public static SummaryProduct fromProductsSaleJSON(JSONObject obj, boolean isOrder) {
