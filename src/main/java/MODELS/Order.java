@@ -359,8 +359,7 @@ public class Order {
     }
 
     public void setReady_label(boolean ready_status) {
-        Label lbl = new Label(ready_status ? collected_status ? "Collected" : "Ready" : "Not Ready");
-        ready_label = lbl;
+        ready_label = new Label(ready_status ? collected_status ? "Collected" : "Ready" : "Not Ready");
     }
 
     public boolean isCollected_status() {
