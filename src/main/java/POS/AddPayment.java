@@ -34,9 +34,9 @@ public class AddPayment extends Application {
         //initialize the fxml loader
         FXMLLoader loader = new FXMLLoader(this.getClass().getResource("VIEWS/AddPayment.fxml"));
         //load the view in the memory
-        Parent root = (Parent) loader.load();
+        Parent root = loader.load();
         //load the controller in the memory
-        AddpaymentController controller = (AddpaymentController) loader.getController();
+        AddpaymentController controller = loader.getController();
         Scene scene = new Scene(root);
         primaryStage.setScene(scene);
         primaryStage.initStyle(StageStyle.UNDECORATED);

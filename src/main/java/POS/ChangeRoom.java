@@ -29,7 +29,7 @@ public class ChangeRoom extends Application {
     @Override
     public void start(Stage primaryStage) throws IOException {
         FXMLLoader loader = new FXMLLoader(this.getClass().getResource("VIEWS/ChangeRoom.fxml"));
-        Parent root = (Parent) loader.load();
+        Parent root = loader.load();
         Scene scene = new Scene(root);
         // change theme
         MyPreferences.getInstance().changeTheme(root, scene);

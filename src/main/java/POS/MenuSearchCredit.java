@@ -31,7 +31,7 @@ public class MenuSearchCredit extends Application {
         // load the fxml
         FXMLLoader loader = new FXMLLoader(this.getClass().getResource("VIEWS/MenuSearchCredit.fxml"));
         // load the view in memory to display it in a stage
-        Parent root = (Parent) loader.load();
+        Parent root = loader.load();
         Toolkit.getDefaultToolkit().getScreenSize();
         if (!isCashier) {
             ((Label) root.lookup("#topLabel")).setText("SEARCH MY ORDERS");
@@ -45,7 +45,7 @@ public class MenuSearchCredit extends Application {
         stage.initOwner(parentStage);
         stage.initModality(Modality.APPLICATION_MODAL);
         stage.initStyle(StageStyle.UNDECORATED);
-        MenuSearchCreditController controller = (MenuSearchCreditController) loader.getController();
+        MenuSearchCreditController controller = loader.getController();
         controller.isCashier = isCashier;
         stage.setOnCloseRequest((WindowEvent event) -> {
             parentStage.requestFocus();
