@@ -46,7 +46,6 @@ public class MenuSearchCreditProducts extends Application {
         stage.initStyle(StageStyle.UNDECORATED);
         ((MenuSearchCreditProductsController)loader.getController()).selectedOrder = selectedOrder;
         ((MenuSearchCreditProductsController)loader.getController()).productList = productList;
-        MenuSearchCreditProductsController mainCrontrol=(MenuSearchCreditProductsController)loader.getController();
 
         
         MenuSearchCreditProductsController.parentStage = parentStage;

@@ -47,7 +47,6 @@ public class MenuSearchOrderProducts extends Application {
         stage.initStyle(StageStyle.UNDECORATED);
         ((MenuSearchOrderProductsController)loader.getController()).selectedOrder = selectedOrder;
         ((MenuSearchOrderProductsController)loader.getController()).productList = productList;
-        MenuSearchOrderProductsController mainCrontrol=(MenuSearchOrderProductsController)loader.getController();
 
         
         MenuSearchOrderProductsController.parentStage = parentStage;
